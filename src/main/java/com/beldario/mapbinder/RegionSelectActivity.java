@@ -48,13 +48,13 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.v;
-import okhttp3.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.apache.commons.io.FileUtils;
 
-public abstract class RegionSelectActivity extends android.support.v7.app.e implements SavedRegionListener {
+public abstract class RegionSelectActivity extends android.support.v7.app.AppCompatActivity implements SavedRegionListener {
 
     private ListView listView;
     private ProgressBar progressBar;
@@ -119,10 +119,10 @@ public abstract class RegionSelectActivity extends android.support.v7.app.e impl
     }
 
     public void setupActionBar() {
-        android.support.v7.app.a_2 supportActionBar = getSupportActionBar();
+        android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.a(new ColorDrawable(actionBarColor));
-            supportActionBar.b(true);
+            supportActionBar.setBackgroundDrawable(new ColorDrawable(actionBarColor));
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -193,20 +193,20 @@ public abstract class RegionSelectActivity extends android.support.v7.app.e impl
                 // Connect, read and write timeouts are each set to 30 seconds. Any failure,
                 // including a non-success response, returns null, which handleRegionsResponse
                 // shows as the connection message.
-                v client = new v.a_2()
-                        .a(30, TimeUnit.SECONDS)
-                        .b(30, TimeUnit.SECONDS)
-                        .c(30, TimeUnit.SECONDS)
-                        .a();
+                OkHttpClient client = new OkHttpClient.Builder()
+                        .connectTimeout(30, TimeUnit.SECONDS)
+                        .readTimeout(30, TimeUnit.SECONDS)
+                        .writeTimeout(30, TimeUnit.SECONDS)
+                        .build();
                 try {
-                    y request = new y.a_2()
-                            .a(params[0])
-                            .a();
-                    aa response = client.a(request).a();
-                    if (!response.c()) {
+                    Request request = new Request.Builder()
+                            .url(params[0])
+                            .build();
+                    Response response = client.newCall(request).execute();
+                    if (!response.isSuccessful()) {
                         return null;
                     }
-                    return response.f().e();
+                    return response.body().string();
                 } catch (IOException e) {
                     return null;
                 }
@@ -595,9 +595,9 @@ public abstract class RegionSelectActivity extends android.support.v7.app.e impl
         // While the current region is being removed, the up button is hidden and removing blocks
         // back presses. Nothing in this class sets removing back to false.
         if(getCurrentRegionId().equals(regionId)){
-            android.support.v7.app.a_2 supportActionBar = getSupportActionBar();
+            android.support.v7.app.ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.b(false);
+                supportActionBar.setDisplayHomeAsUpEnabled(false);
                 removing=true;
             }
         }

@@ -40,7 +40,7 @@ import com.beldario.appid1849.binder_module.BindHelper;
 import com.beldario.appid1849.callbacks.ActionCallback;
 import com.beldario.appid1849.offlinemap.OfflineMapAccess;
 import com.beldario.appid1849.offlinemap.BillingHelper;
-import com.beldario.appid1849.mapfile.StartHelper;
+import com.beldario.appid1849.expansion.StartHelper;
 import com.beldario.appid1849.mapdata.MapDataController;
 import com.beldario.appid1849.theme.BackgroundColorProvider;
 import com.beldario.appid1849.holders.MapViewHolder;
@@ -342,8 +342,8 @@ public abstract class ControlGlActivity extends AppCompatActivity implements Act
 
     private void showPremiumDialog(int tries, boolean countable, final String message, final int mapType) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.b(message);
-        alertDialog.a(getString(R.string.buy_premium), new DialogInterface.OnClickListener() {
+        alertDialog.setMessage(message);
+        alertDialog.setPositiveButton(getString(R.string.buy_premium), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mapView.onPremiumSelected();
@@ -354,13 +354,13 @@ public abstract class ControlGlActivity extends AppCompatActivity implements Act
         String negativeText = countable
                 ? getString(R.string.try_for_free) + " (" + (5 - tries) + ")"
                 : getString(R.string.default_cancel);
-        alertDialog.b(negativeText, new DialogInterface.OnClickListener() {
+        alertDialog.setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // do nothing
             }
         });
-        alertDialog.c();
+        alertDialog.show();
     }
 
     public void sendFirebaseEvent(String eventName) {

@@ -256,10 +256,10 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
     private void unzipDownloadedMap() {
         String offlineName = getOfflineMapName();
         File localFile = new File(helper.getMobotexFolder() + offlineName + ".zip");
-        // The zip is unzipped only when the downloading flag matches whether the map file exists,
-        // the zip is present, and its size equals the expected size. A size that failed to parse
-        // is 0, so it matches only an empty zip.
-        if (!progressManager.downloading == !isOfflineMapDownloaded() && localFile.exists() && localFile.length() == getExpectedFileSize()) {
+        // The zip is unzipped only when no download is running, no map is there yet, the zip is
+        // present, and its size equals the expected size. A size that failed to parse is 0, so
+        // it matches only an empty zip.
+        if (!progressManager.isDownloading(0) && !isOfflineMapDownloaded() && localFile.exists() && localFile.length() == getExpectedFileSize()) {
             UnZipHelper unZipHelper = new UnZipHelper();
             unZipHelper.unzipFile(this, localFile, null, null);
         }

@@ -114,19 +114,19 @@ public class EditPointActivity extends AppCompatActivity {
     private void showBackButton() {
         ActionBar actionBar = getSupportActionBar();
         // The arrow icon is only set when the action bar reports a non-null value from a().
-        if (actionBar != null && actionBar.a() != null) {
-            actionBar.a(R.drawable.ic_arrow_back_white_24dp);
+        if (actionBar != null && actionBar.getThemedContext() != null) {
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
     }
 
     private void applyActionBarStyle() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(new ColorDrawable(themeColor));
-            actionBar.a("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(themeColor));
+            actionBar.setTitle("");
             // Zero elevation removes the action bar shadow.
-            actionBar.a(0.0f);
+            actionBar.setElevation(0.0f);
         }
     }
 

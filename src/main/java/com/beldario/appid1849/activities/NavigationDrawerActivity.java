@@ -55,6 +55,7 @@ public abstract class NavigationDrawerActivity extends ControlGlActivity impleme
     protected ActionBarDrawerToggle drawerToggle;
 
     private LinearLayout zoomContainer;
+    protected TextView downloadSizeView;
 
     protected SmallCircleView poiButton;
     protected Button relationsButton;
@@ -203,9 +204,9 @@ public abstract class NavigationDrawerActivity extends ControlGlActivity impleme
         // cleared so the toolbar shows no text until setActionBarTitle is called.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(new ColorDrawable(mapMode));
-            actionBar.a("");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setBackgroundDrawable(new ColorDrawable(mapMode));
+            actionBar.setTitle("");
             actionBar.setElevation(0.0F);
         }
     }
@@ -214,7 +215,7 @@ public abstract class NavigationDrawerActivity extends ControlGlActivity impleme
         ActionBar actionBar = getSupportActionBar();
         // A null title is ignored, so the existing title is kept.
         if (actionBar != null && title != null)
-            actionBar.a(title);
+            actionBar.setTitle(title);
     }
 
     /**
@@ -246,20 +247,20 @@ public abstract class NavigationDrawerActivity extends ControlGlActivity impleme
     public void setDefaultIconToBar() {
         Log.d("Test", "setDefIconToBar");
         ActionBar actionBar = getSupportActionBar();
-        // The icon is changed only when an action bar exists and actionBar.a() returns non-null.
-        if (actionBar == null || actionBar.a() == null) {
+        // The icon is changed only when an action bar exists and actionBar.getThemedContext() returns non-null.
+        if (actionBar == null || actionBar.getThemedContext() == null) {
             return;
         }
-        actionBar.a(R.drawable.ic_menu_white_24dp);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
     }
 
     public void setBackIconToBar() {
         Log.d("Test", "setDefIconToBar");
         ActionBar actionBar = getSupportActionBar();
-        if (actionBar == null || actionBar.a() == null) {
+        if (actionBar == null || actionBar.getThemedContext() == null) {
             return;
         }
-        actionBar.a(R.drawable.ic_arrow_back_white_24dp);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
     }
 
     /**

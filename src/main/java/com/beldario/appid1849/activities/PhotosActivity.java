@@ -49,10 +49,10 @@ public class PhotosActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.gallery_activity_toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a("");
-            actionBar.a(R.drawable.ic_arrow_back_white_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle("");
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }
 
         String galleryUrl = getIntent().getStringExtra("url");

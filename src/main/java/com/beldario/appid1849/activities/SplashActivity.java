@@ -26,7 +26,7 @@ import com.beldario.appid1849.helper.MyPreferencesManager;
 import com.beldario.appid1849.helper.Prefs;
 import com.beldario.appid1849.helper.Settings;
 import com.beldario.appid1849.keys.ApiKeyProvider;
-import com.beldario.appid1849.loader.StartHelper;
+import com.beldario.appid1849.expansion.StartHelper;
 import com.beldario.appid1849.notifications.AlarmHelper;
 import com.beldario.appid1849.notifications.NewMapOrDbService;
 import com.beldario.appid1849.objects.MyGeoPoint;
@@ -95,16 +95,16 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
             // falling back.
             protected Boolean isServerReachable(String... params) {
                 OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                        .a(7, TimeUnit.SECONDS)
-                        .b(7, TimeUnit.SECONDS)
-                        .c(7, TimeUnit.SECONDS)
-                        .a();
+                        .connectTimeout(7, TimeUnit.SECONDS)
+                        .readTimeout(7, TimeUnit.SECONDS)
+                        .writeTimeout(7, TimeUnit.SECONDS)
+                        .build();
                 try {
                     String url = params[0];
-                    Request request = new Request.Builder().a(url).a();
+                    Request request = new Request.Builder().url(url).build();
                     // Any IOException, including a timeout, counts as unreachable rather than
                     // failing the launch.
-                    return okHttpClient.newCall(request).a().c();
+                    return okHttpClient.newCall(request).execute().isSuccessful();
                 } catch (IOException e) {
                     return false;
                 }
@@ -171,7 +171,7 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
                 // Inside the EU only explicit PERSONALIZED consent allows tailored ads; elsewhere
                 // anything but NON_PERSONALIZED allows them, so UNKNOWN counts as consent outside
                 // the EU.
-                if(consentInformation.d()) {
+                if(consentInformation.isRequestLocationInEeaOrUnknown()) {
                     Log.d("SplashActivity", "User from EU");
                     isTailoredAds = consentStatus == ConsentStatus.PERSONALIZED;
                 }
@@ -219,11 +219,11 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
         boolean isHaveScheme = parseSchemeIntent();
         Log.d("SplashActivity", "isHaveScheme: " + isHaveScheme);
 
-        if(isHaveScheme && mapBinder.a(pointLatitude, pointLongitude)) {
+        if(isHaveScheme && mapBinder.isWithinBorders(pointLatitude, pointLongitude)) {
             Log.d("SplashActivity", "isHaveScheme && isPointOnMap");
             launchNextScreen(sqliteHash);
         }
-        else if (isHaveScheme && !mapBinder.a(pointLatitude, pointLongitude)) {
+        else if (isHaveScheme && !mapBinder.isWithinBorders(pointLatitude, pointLongitude)) {
             openStorePage();
         }
         else {
@@ -232,7 +232,7 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
     }
 
     private void savePowerDeviceFlag() {
-        int numCores = DeviceInfo.a();
+        int numCores = DeviceInfo.getNumberOfCPUCores();
         long bytesAvailable = DeviceInfo.getTotalMemory(this);
         // Needs at least four cores and more than 2621440 bytes (2.5 MiB) of total memory; the
         // flag is only ever set to true here, never cleared.
@@ -696,7 +696,7 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
         // Null until initializeApp has run, so pair callbacks that arrive earlier are ignored.
         if(mapBinder != null) {
             MyGeoPoint myGeoPoint = new MyGeoPoint(pointLatitude, pointLongitude, zoom, label);
-            mapBinder.a(this, this, pairAppId, pairAppName, myGeoPoint, BindHelper.ClickSource.Scheme);
+            mapBinder.openRegionActivity(this, this, pairAppId, pairAppName, myGeoPoint, BindHelper.ClickSource.Scheme);
         }
     }
 

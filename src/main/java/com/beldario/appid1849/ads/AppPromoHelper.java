@@ -68,6 +68,10 @@ public class AppPromoHelper {
 
     }
 
+    public boolean isAvailable(Context context) {
+        return new Helper(context).isInternetAvailable();
+    }
+
     /**
      * True only when the user is not premium and a network connection is available; either
      * condition alone suppresses ads.

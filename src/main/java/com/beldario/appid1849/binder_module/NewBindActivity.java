@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * Shows related map apps grouped by country, loaded from a remote list, and opens the store page
  * of a tapped city.
  */
-public class NewBindActivity extends e {
+public class NewBindActivity extends AppCompatActivity {
     private final OkHttpClient httpClient = new OkHttpClient();
     private final Gson gson = new Gson();
     ExpandableListView listView;
@@ -57,9 +57,9 @@ public class NewBindActivity extends e {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.offline_maps));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.offline_maps));
         }
     }
 
@@ -146,7 +146,7 @@ public class NewBindActivity extends e {
                 .build();
 
 
-        httpClient.a(15L, TimeUnit.SECONDS);
+        httpClient.setConnectTimeout(15L, TimeUnit.SECONDS);
         httpClient.newCall(request).enqueue(new Callback() {
 
             @Override

@@ -102,8 +102,8 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
         DirectionsAdapter adapter = new DirectionsAdapter(getContext());
         rv.setAdapter(adapter);
 
-        sheetBehavior = BottomSheetBehavior.b(rv);
-        sheetBehavior.a(0);
+        sheetBehavior = BottomSheetBehavior.from(rv);
+        sheetBehavior.setPeekHeight(0);
         drawerContainer = (LinearLayout) view.findViewById(R.id.get_directions_drawer_ll);
         drawerContainer.setBackgroundColor(backgroundColor);
         drawerContainer.setVisibility(View.GONE);
@@ -181,13 +181,13 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
     public void openDrawer(boolean isFrom) {
         this.isFromPoint = isFrom;
         blackBackground.setVisibility(View.VISIBLE);
-        sheetBehavior.b(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public void closeDrawer() {
         listener.resumeAudio();
         blackBackground.setVisibility(View.GONE);
-        sheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     public void setToLabel(String text) {

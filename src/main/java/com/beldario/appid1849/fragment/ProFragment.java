@@ -19,7 +19,7 @@ import com.beldario.appid1849.callbacks.TrackingCallback;
 import com.beldario.appid1849.helper.LogUtils;
 import com.beldario.appid1849.helper.Prefs;
 
-import io.reactivex.b.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 /**
  * Premium purchase screen with a pager of four feature pages; buy and cancel go to the host's
@@ -27,7 +27,7 @@ import io.reactivex.b.a_2;
  */
 public class ProFragment extends Fragment implements View.OnClickListener {
 
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public static ProFragment newInstance(int position) {
         final ProFragment fragment = new ProFragment();
@@ -124,7 +124,7 @@ public class ProFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        disposables.a();
+        disposables.dispose();
     }
 
     private class PremiumPagerAdapter extends FragmentStatePagerAdapter {

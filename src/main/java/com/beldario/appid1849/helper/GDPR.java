@@ -18,7 +18,7 @@ public class GDPR {
 
     public static void saveIsUseAnalyticsStatus() {
         //if user in EU
-        if (ConsentInformation.a(MyApplication.getAppContext()).d()) {
+        if (ConsentInformation.getInstance(MyApplication.getAppContext()).isRequestLocationInEeaOrUnknown()) {
             Log.d(TAG, "User is EU");
             // In the EU, analytics stay off until consent is explicitly ALLOW, so UNKNOWN means
             // off.

@@ -3,7 +3,7 @@ package com.beldario.appid1849.helper;
 import android.content.Context;
 import android.util.Log;
 
-import com.beldario.appid1849.startup.StartHelper;
+import com.beldario.appid1849.expansion.StartHelper;
 
 import java.util.Locale;
 import java.util.regex.Matcher;

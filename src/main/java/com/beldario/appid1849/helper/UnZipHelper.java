@@ -101,7 +101,7 @@ public class UnZipHelper {
     }
 
 
-    private static void unzipEntry(ZipFile zipfile, ZipEntry entry,
+    public static void unzipEntry(ZipFile zipfile, ZipEntry entry,
                                    String outputDir) throws IOException {
 
         // reject entries that would be written outside the output directory

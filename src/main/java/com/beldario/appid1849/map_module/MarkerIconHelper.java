@@ -12,7 +12,7 @@ import android.util.TypedValue;
 import com.beldario.appid1849.R;
 import com.beldario.appid1849.helper.Helper;
 import com.beldario.appid1849.helper.LogUtils;
-import com.beldario.appid1849.colors.BackgroundColorProvider;
+import com.beldario.appid1849.theme.BackgroundColorProvider;
 import com.beldario.appid1849.views.MarkerPinTransformation;
 import com.squareup.picasso.Picasso;
 

@@ -19,7 +19,7 @@ import com.beldario.appid1849.database.MapList;
 import com.beldario.appid1849.database.RouteTable;
 import com.beldario.appid1849.helper.FlurryUtil;
 import com.beldario.appid1849.helper.Settings;
-import com.beldario.appid1849.colors.BackgroundColorProvider;
+import com.beldario.appid1849.theme.BackgroundColorProvider;
 import com.squareup.picasso.Picasso;
 
 import java.util.HashMap;

@@ -22,7 +22,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
-import org.json.simple.c;
+import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 
@@ -92,7 +92,7 @@ public class NewMapOrDbService extends IntentService {
                 if (json != null) {
                     // The cast fails with ClassCastException if the top level of the JSON is not a
                     // JSON object.
-                    menuHandler.parseCenterMenu((c) json);
+                    menuHandler.parseCenterMenu((JSONObject) json);
                 }
             }
         } catch (IOException ex) {

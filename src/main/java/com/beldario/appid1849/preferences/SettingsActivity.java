@@ -43,7 +43,7 @@ import com.beldario.appid1849.activities.BaseActivity;
 import com.beldario.appid1849.activities.DownloadState;
 import com.beldario.appid1849.activities.SplashActivity;
 import com.beldario.appid1849.ads.AppPromoHelper;
-import com.beldario.appid1849.startup.StartHelper;
+import com.beldario.appid1849.expansion.StartHelper;
 import com.beldario.appid1849.callbacks.PanelCallback;
 import com.beldario.appid1849.helper.AdmobUtil;
 import com.beldario.appid1849.helper.AllInOne;
@@ -646,7 +646,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
                 result = "DB version (Server)" + ": Unknown";
             }
             if (dbBuildDateInt != 0) {
-                result = "DB version (Server)" + ": " + dateFormatter.format(dbBuildDateInt);
+                result = "DB version (Server)" + ": " + dateFormatter.formatTimestamp(dbBuildDateInt);
             }
         }
         return result;
@@ -671,7 +671,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
             }
 
             if (mapBuildDateDeviceInt != 0) {
-                result = "DB version (Device)" + ": " + dateFormatter.format(mapBuildDateDeviceInt);
+                result = "DB version (Device)" + ": " + dateFormatter.formatTimestamp(mapBuildDateDeviceInt);
             }
         }
         return result;
@@ -692,7 +692,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
                 result = "Map version (Server): Unknown";
             }
             if (mapBuildDateInt != 0) {
-                result = "Map version (Server): " + dateFormatter.format(mapBuildDateInt);
+                result = "Map version (Server): " + dateFormatter.formatTimestamp(mapBuildDateInt);
             }
         }
         return result;
@@ -743,7 +743,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
                 result = "Map version (Device): Unknown";
             }
             if (mapBuildDateDeviceInt != 0) {
-                result = "Map version (Device): " + dateFormatter.format(mapBuildDateDeviceInt);
+                result = "Map version (Device): " + dateFormatter.formatTimestamp(mapBuildDateDeviceInt);
             }
         }
         return result;
@@ -804,7 +804,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
             // The default title is set only when the launching intent gave none.
             android.support.v7.app.ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.a(getString(R.string.wiki_preferences));
+                ab.setTitle(getString(R.string.wiki_preferences));
             }
         }
     }

@@ -43,8 +43,8 @@ public class BinderService extends IntentService {
     private void downloadFile(String url, final String fileName) {
         Log.d("BinderService", "url: " + url);
         final OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().a(url).a();
-        client.a(20, TimeUnit.SECONDS);
+        Request request = new Request.Builder().url(url).build();
+        client.setConnectTimeout(20, TimeUnit.SECONDS);
 
         // The call is enqueued and the handler returns at once; the write happens later on an
         // OkHttp thread, after the IntentService may already be finished.
@@ -56,8 +56,8 @@ public class BinderService extends IntentService {
 
             @Override public void onResponse(Response response) throws IOException {
                 // A failed status leaves any earlier file in place.
-                if (response.d()) {
-                    String serverJson = response.h().f();
+                if (response.isSuccessful()) {
+                    String serverJson = response.body().string();
 
                     // save file
                     String path = BinderService.this.getFilesDir().getAbsolutePath();

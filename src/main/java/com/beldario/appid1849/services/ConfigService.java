@@ -59,8 +59,8 @@ public class ConfigService extends IntentService {
 
     private void downloadFile(String url, final String fileName) {
         final OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().a(url).a();
-        client.a(15, TimeUnit.SECONDS);
+        Request request = new Request.Builder().url(url).build();
+        client.setConnectTimeout(15, TimeUnit.SECONDS);
 
         client.newCall(request).enqueue(new Callback() {
 
@@ -68,8 +68,8 @@ public class ConfigService extends IntentService {
             @Override public void onFailure(Request request, IOException e) {}
 
             @Override public void onResponse(Response response) throws IOException {
-                if (response.d()) {
-                    String serverJson = response.h().f();
+                if (response.isSuccessful()) {
+                    String serverJson = response.body().string();
 
                     // save file
                     String path = ConfigService.this.getFilesDir().getAbsolutePath();

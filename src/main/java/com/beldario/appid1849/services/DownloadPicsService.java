@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
-import streams.BufferedOutput;
-import streams.StreamFactory;
+import okio.BufferedSink;
+import okio.Okio;
 
 import com.beldario.appid1849.helper.Helper;
 import com.beldario.appid1849.helper.Settings;
@@ -57,11 +57,11 @@ public class DownloadPicsService extends IntentService {
 
                 String url = "http://content.example/files/jsonsGuidePreview/"+appId+"/pics/"+val+"/204x204.jpg";
                 // A synchronous call is fine here because onHandleIntent runs on a worker thread.
-                Response response = client.newCall(new Request.Builder().a(url).a()).a();
-                BufferedOutput sink = StreamFactory.buffer(StreamFactory.fileSink(localPicFile));
-                sink.writeAll(response.h().c());
+                Response response = client.newCall(new Request.Builder().url(url).build()).execute();
+                BufferedSink sink = Okio.buffer(Okio.sink(localPicFile));
+                sink.writeAll(response.body().source());
                 sink.close();
-                response.h().close();
+                response.body().close();
             } catch (Exception e) {
                 Log.d("DownloadPicsService", ""+e.getMessage());
                 // The first failure ends the whole batch; ids later in the list wait for the next

@@ -12,7 +12,7 @@ import android.util.SparseArray;
 import com.beldario.appid1849.activities.SearchGlActivity;
 import com.beldario.appid1849.database.MarkersTable;
 import com.beldario.appid1849.database.UserTable;
-import com.beldario.appid1849.loader.StartHelper;
+import com.beldario.appid1849.expansion.StartHelper;
 import com.beldario.appid1849.helper.FirebaseUtil;
 import com.beldario.appid1849.helper.FlurryUtil;
 import com.beldario.appid1849.helper.Helper;
@@ -79,6 +79,8 @@ public class CopyDatabaseService extends IntentService {
         // The copy only goes ahead if the source exists and can be read.
         if (from.exists() && from.canRead()) {
             boolean result = copyFile(from, dbPathFile);
+            // Before the first copy there was no database, so its name was still empty.
+            dbFileName = new Settings().getDbFileName(this, "CopyDatabaseService");
             if (result) {
                 // An empty old hash (not null) marks a first install, so the success event counts
                 // only new users.

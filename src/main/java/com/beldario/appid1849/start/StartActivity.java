@@ -35,8 +35,8 @@ public class StartActivity extends StartJsonActivity {
     protected void attachBaseContext(Context newBase) {
         // attachBaseContext runs before onCreate, so the preferences have to be set up here to
         // pick the language in time.
-        preferenceManager = new MyPreferencesManager(newBase);
-        String lang = preferenceManager.loadStringPreferences("user_lang_pref");
+        preferences = new MyPreferencesManager(newBase);
+        String lang = preferences.loadStringPreferences("user_lang_pref");
         if(!lang.isEmpty())
             super.attachBaseContext(MyContextWrapper.wrap(newBase, lang));
         else
@@ -48,7 +48,7 @@ public class StartActivity extends StartJsonActivity {
         super.onCreate(savedInstanceState);
         // Check 2 is passed to isDownloading; while it returns true, the analytics and permission
         // steps are skipped so they do not run twice.
-        boolean isDownloading = downloader.isDownloading(2);
+        boolean isDownloading = progressManager.isDownloading(2);
         if(!isDownloading) {
             if(oldHash.equals(""))
                 firebaseUtil.logEvent("start_onCreate",  new Bundle());
@@ -87,7 +87,7 @@ public class StartActivity extends StartJsonActivity {
            firebaseUtil.logEvent("start_old_startWork",  new Bundle());
        createMobotexFolder();
        startBinderService();
-       statusText.setText(R.string.start_begin_receive_data);
+       launchStatusView.setText(R.string.start_begin_receive_data);
        loadMainMenu();
     }
 

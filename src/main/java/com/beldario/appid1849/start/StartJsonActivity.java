@@ -19,9 +19,9 @@ import org.json.simple.parser.ParseException;
 
 /**
  * Loads the center menu JSON from the network, falling back to stored data or the bundled asset,
- * then calls onJsonReady.
+ * then calls checkDatabase.
  */
-public class StartJsonActivity extends StartFlowActivity {
+public class StartJsonActivity extends StartInitActivity {
 	private CenterMenuHandler assetLoader;
 
 	@Override
@@ -88,7 +88,7 @@ public class StartJsonActivity extends StartFlowActivity {
 					boolean hasJson = hasDbBuildDate();
 					if (hasJson) {
 						Log.d("StartJsonActivity", "Json inside");
-						onJsonReady();
+						checkDatabase();
 						return;
 					}
 					else {
@@ -109,7 +109,7 @@ public class StartJsonActivity extends StartFlowActivity {
 				jsonData = (JSONObject) object;
 				assetLoader.processJson(jsonData);
 
-				onJsonReady();
+				checkDatabase();
 			}
 
 
