@@ -412,8 +412,8 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
     }
 
     private GeoPoint parseQueryCoordsLabel(String buff) {
-        // Example: "55.7,37.6?q=55.8,37.7(Home)&z=14" gives the point 55.8,37.7 from the q= part
-        // and zoom 14.
+        // Example: "55.7,37.6?q=55.8,37.7(Home)&z=14" gives the point 55.8,37.7 from the q= part,
+        // zoom 14 and the label "Home" (template 5 has the same pattern, so it is never reached).
         String templatePart1 = "^-?[0-9]+\\.[0-9]+,-?[0-9]+\\.[0-9]+\\?q=-?[0-9]+\\.[0-9]+,-?[0-9]+\\.[0-9]+\\(.+\\)&z=[0-9]+$";
         String zeroTemplate = "[?q=].+[.].+[,].+[.].+[(]";
 
@@ -427,6 +427,7 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
 
             while (matcher.find()) {
                 parseZoom(buff);
+                extractLabel(buff);
                 // Skips the three characters "?q=" and drops the trailing "(".
                 buff = buff.substring(matcher.start() + 3, matcher.end() - 1);
                 return toGeoPoint(buff);

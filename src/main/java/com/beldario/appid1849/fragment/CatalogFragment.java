@@ -97,7 +97,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                     if (map != null) {
                         String mapId = map.get("map_id");
                         String serverId = map.get("server_id");
-                        String title = map.get("map_name_" + language);
+                        String title = map.get("name");
                         Log.d("CatalogFragment", "mapId = " + mapId);
                         Log.d("CatalogFragment", "serverId= " + serverId);
                         if (mapId != null && !mapId.isEmpty()) {

@@ -11,11 +11,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The store page of the app with the maps of all cities, offered where this city's app can't help
- * (a point outside the city, the full version).
+ * The store page of the app with all cities in one ("two thousand cities in one app", the city
+ * guides app of AppPromoHelper), offered where this city's app can't help (a point outside the
+ * city, the full version).
  */
 public class AllInOne {
-    private static final String PACKAGE_NAME = "com.beldario.allinone";
+    private static final String PACKAGE_NAME = "com.beldario.cityguides";
 
     /**
      * The source ("splash", "drawer", ...) goes to analytics and into the store referrer.

@@ -19,12 +19,13 @@ public class Helper {
     }
 
     /**
-     * The work folder on external storage. It is shared by all regions, whose files carry the
-     * region id (offlineMap<id>-gh/, data/main_json_<id>, pics/<id>/). Ends with "/" because
-     * callers append file names.
+     * The work folder: the public Downloads folder, where DownloadHelper has the map zip saved and
+     * the unzip code looks for it. It is shared by all regions, whose files carry the region id
+     * (offlineMap<id>-gh/, data/main_json_<id>, pics/<id>/). Ends with "/" because callers append
+     * file names.
      */
     public String getMobotexFolder() {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/beldario/";
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/";
     }
 
     public float dipToPixel(float dip) {

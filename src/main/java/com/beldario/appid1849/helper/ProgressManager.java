@@ -83,10 +83,11 @@ public class ProgressManager {
                     if (c != null && c.moveToFirst()) {
                         int sizeIndex = c
                                 .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                        final int bytes_downloaded = c.getInt(sizeIndex);
+                        // The size columns are longs; a cursor may answer them only as long.
+                        final long bytes_downloaded = c.getLong(sizeIndex);
                         int sizeIndexFull = c
                                 .getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
-                        final int bytes_total = c.getInt(sizeIndexFull);
+                        final long bytes_total = c.getLong(sizeIndexFull);
 
                         int columnIndex = c
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -100,9 +101,8 @@ public class ProgressManager {
                             c.close();
                             continue;
                         }
-                        // Widened to long so bytes times 100 cannot overflow int; 500 of 2000
-                        // bytes gives 25.
-                        final int dl_progress = (int) ((long) bytes_downloaded * 100 / (long) bytes_total);
+                        // In long so bytes times 100 cannot overflow; 500 of 2000 bytes gives 25.
+                        final int dl_progress = (int) (bytes_downloaded * 100 / bytes_total);
 
                         activity.runOnUiThread(new Runnable() {
                             public void run() {

@@ -70,8 +70,8 @@ public class MapHelper{
             markersUnSortedArray[i] = new MarkersSorted(item,
                     distanceFromAttractionToUser, recommended);
         }
-        // Reversed natural order puts the highest compareTo first, so under the default type
-        // greater distances come earlier.
+        // Reversed natural order puts the highest compareTo first; MarkersSorted compares
+        // distances the other way round, so under the default type nearer items come earlier.
         Arrays.sort(markersUnSortedArray, Collections.reverseOrder());
         Log.d("MapHelper", "markersUnSortedArray = " + markersUnSortedArray.length);
         return markersUnSortedArray;

@@ -24,7 +24,7 @@ import org.json.simple.parser.ParseException;
 public class CenterMenuHandler {
     private static final String[] KEYS = {"offline_map_name", "offline_map_url", "offline_map_file_size_v3",
             "map_border_left", "map_border_bottom", "map_border_right", "map_border_top",
-            "admob_number", "admob_number_native_offline", "other_cities_guide", "is_offline_map_paid", "def_lang"};
+            "admob_number", "admob_number_banner", "admob_number_native_offline", "other_cities_guide", "is_offline_map_paid", "def_lang"};
     private static final String[] APP_KEYS = {"map_build_date_v3_server", "db_build_date_server"};
 
     private final Context context;
