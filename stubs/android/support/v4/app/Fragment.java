@@ -23,7 +23,6 @@ public class Fragment {
     int containerId;
     String tag;
     int state = DETACHED;
-    private FragmentManager childManager;
     private Bundle arguments;
     private View view;
 
@@ -45,17 +44,6 @@ public class Fragment {
 
     public void setArguments(Bundle arguments) {
         this.arguments = arguments;
-    }
-
-    public boolean isAdded() {
-        return manager != null && activity != null;
-    }
-
-    public FragmentManager getChildFragmentManager() {
-        if (childManager == null) {
-            childManager = new FragmentManager(activity, this);
-        }
-        return childManager;
     }
 
     public Resources getResources() {
@@ -86,9 +74,6 @@ public class Fragment {
     public void onViewStateRestored(Bundle savedInstanceState) {
     }
 
-    public void onStart() {
-    }
-
     public void onResume() {
     }
 
@@ -96,31 +81,14 @@ public class Fragment {
     public void onSaveInstanceState(Bundle outState) {
     }
 
-    public void onPause() {
-    }
-
-    public void onStop() {
-    }
-
-    public void onDestroyView() {
-    }
-
     public void onDestroy() {
     }
 
-    public void onDetach() {
-    }
-
-    /** Steps through the callbacks between the current state and target; child fragments follow. */
+    /** Steps through the callbacks between the current state and target. */
     void moveTo(int target) {
-        if (target < state && childManager != null) {
-            childManager.dispatch(target);
-        }
         if (state == DETACHED && target > DETACHED) {
             onAttach(activity);
-            if (manager.parent == null) {
-                activity.onAttachFragment(this);
-            }
+            activity.onAttachFragment(this);
             onCreate(null);
             if (container == null && containerId != 0) {
                 container = manager.findContainer(containerId);
@@ -136,7 +104,6 @@ public class Fragment {
             state = CREATED;
         }
         if (state == CREATED && target > CREATED) {
-            onStart();
             state = STARTED;
         }
         if (state == STARTED && target > STARTED) {
@@ -144,28 +111,21 @@ public class Fragment {
             state = RESUMED;
         }
         if (state == RESUMED && target < RESUMED) {
-            onPause();
             state = STARTED;
         }
         if (state == STARTED && target < STARTED) {
-            onStop();
             state = CREATED;
         }
         if (state == CREATED && target < CREATED) {
             if (view != null) {
-                onDestroyView();
                 if (container != null) {
                     container.removeView(view);
                 }
                 view = null;
             }
             onDestroy();
-            onDetach();
             state = DETACHED;
             activity = null;
-        }
-        if (childManager != null) {
-            childManager.dispatch(state);
         }
     }
 }

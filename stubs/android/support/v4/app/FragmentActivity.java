@@ -6,7 +6,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public class FragmentActivity extends Activity {
-    private final FragmentManager fragments = new FragmentManager(this, null);
+    private final FragmentManager fragments = new FragmentManager(this);
 
     public FragmentManager getSupportFragmentManager() {
         return fragments;

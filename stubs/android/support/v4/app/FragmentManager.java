@@ -13,17 +13,13 @@ import java.util.List;
 
 public class FragmentManager {
     final FragmentActivity activity;
-    /** The fragment whose child manager this is, or null for the activity's manager. */
-    final Fragment parent;
-    int state;
+    int state = Fragment.DETACHED;
     private final List<Fragment> added = new ArrayList<>();
     private final List<FragmentTransaction> pending = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    FragmentManager(FragmentActivity activity, Fragment parent) {
+    FragmentManager(FragmentActivity activity) {
         this.activity = activity;
-        this.parent = parent;
-        state = parent == null ? Fragment.DETACHED : parent.state;
     }
 
     public FragmentTransaction beginTransaction() {
@@ -41,15 +37,6 @@ public class FragmentManager {
     public Fragment findFragmentByTag(String tag) {
         for (int i = added.size() - 1; i >= 0; i--) {
             if (added.get(i).tag != null && added.get(i).tag.equals(tag)) {
-                return added.get(i);
-            }
-        }
-        return null;
-    }
-
-    public Fragment findFragmentById(int id) {
-        for (int i = added.size() - 1; i >= 0; i--) {
-            if (added.get(i).containerId == id) {
                 return added.get(i);
             }
         }
@@ -80,15 +67,6 @@ public class FragmentManager {
         }
     }
 
-    void replace(int containerId, Fragment fragment, String tag) {
-        for (Fragment old : new ArrayList<>(added)) {
-            if (old.containerId == containerId) {
-                remove(old);
-            }
-        }
-        add(fragment, containerId, null, tag);
-    }
-
     void dispatch(int newState) {
         state = newState;
         // A copy, because callbacks may add or remove fragments (a pager turning its page).
@@ -99,10 +77,8 @@ public class FragmentManager {
         }
     }
 
-    /** The container is looked up in the activity, or in the parent fragment's view. */
     ViewGroup findContainer(int id) {
-        View root = parent == null ? activity.getWindow().getDecorView() : parent.getView();
-        View container = root == null ? null : root.findViewById(id);
+        View container = activity.findViewById(id);
         if (container == null) {
             throw new IllegalArgumentException("No view found for id 0x" + Integer.toHexString(id));
         }

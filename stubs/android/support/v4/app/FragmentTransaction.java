@@ -20,19 +20,9 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** A fragment without a view in any container. */
-    public FragmentTransaction add(Fragment fragment, String tag) {
-        return add(0, fragment, tag);
-    }
-
     /** For a pager: its page container may not be in the window yet, so it is handed over. */
     FragmentTransaction add(ViewGroup container, Fragment fragment) {
         ops.add(() -> manager.add(fragment, container.getId(), container, null));
-        return this;
-    }
-
-    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
-        ops.add(() -> manager.replace(containerViewId, fragment, tag));
         return this;
     }
 

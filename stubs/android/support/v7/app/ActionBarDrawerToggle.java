@@ -35,14 +35,6 @@ public class ActionBarDrawerToggle implements DrawerLayout.DrawerListener {
         setDescription(openDrawerContentDescRes);
     }
 
-    @Override
-    public void onDrawerSlide(View drawerView, float slideOffset) {
-    }
-
-    @Override
-    public void onDrawerStateChanged(int newState) {
-    }
-
     public void setDrawerIndicatorEnabled(boolean enable) {
         drawerIndicatorEnabled = enable;
     }

@@ -113,7 +113,7 @@ public class EditPointActivity extends AppCompatActivity {
 
     private void showBackButton() {
         ActionBar actionBar = getSupportActionBar();
-        // The arrow icon is only set when the action bar reports a non-null value from a().
+        // The arrow icon is only set when the action bar reports a non-null getThemedContext().
         if (actionBar != null && actionBar.getThemedContext() != null) {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }

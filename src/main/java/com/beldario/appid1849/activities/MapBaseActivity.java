@@ -39,7 +39,8 @@ public abstract class MapBaseActivity extends NavigationDrawerActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         // Runs before onCreate, so ControlGlActivity.onCreate already finds its preferences.
-        preferences = preferencesManager = new MyPreferencesManager(newBase);
+        preferencesManager = new MyPreferencesManager(newBase);
+        preferences = preferencesManager;
         String lang = preferences.loadStringPreferences("user_lang_pref");
         super.attachBaseContext(lang.isEmpty() ? newBase : MyContextWrapper.wrap(newBase, lang));
     }

@@ -30,12 +30,10 @@ import java.util.zip.ZipFile;
  */
 public abstract class StartHelper {
     protected final Context context;
-    protected final String appId;
     protected final MyPreferencesManager preferences;
 
     public StartHelper(Context context, String appId, MyPreferencesManager preferences) {
         this.context = context;
-        this.appId = appId;
         this.preferences = preferences;
     }
 
@@ -168,7 +166,7 @@ public abstract class StartHelper {
     }
 
     /**
-     * getObbDir() is null while shared storage is unavailable (and on the test host); the folder
+     * getObbDir() is null while shared storage is unavailable; the folder
      * is then the one it would be.
      */
     private File getObbFolder() {

@@ -12,8 +12,6 @@ import android.widget.TextView;
  */
 public class NavigatorViewHolder {
 
-    public final Button goButton;
-    public final Button cancelButton;
     public final LinearLayout prepareRoot;
     public final FrameLayout hintsRoot;
     public final TextView totalDistance;
@@ -29,8 +27,6 @@ public class NavigatorViewHolder {
                                TextView totalDistance, TextView nextHintDistance, TextView nextHintText,
                                ProgressBar nextHintLoader, LinearLayout navigatorRoot, LinearLayout reloadRoot,
                                ImageView hintImage, TextView infoDistance) {
-        this.goButton = goButton;
-        this.cancelButton = cancelButton;
         this.prepareRoot = prepareRoot;
         this.hintsRoot = hintsRoot;
         this.totalDistance = totalDistance;

@@ -10,8 +10,6 @@ public class AppItem {
     public String link;
     public int type;
     public int icon;
-    public int iconNoBackground;
-    public int color;
 
     public AppItem(String title, String subtitle, String link, int type, int icon, int iconNoBackground, int color) {
         this.title = title;
@@ -19,7 +17,5 @@ public class AppItem {
         this.link = link;
         this.type = type;
         this.icon = icon;
-        this.iconNoBackground = iconNoBackground;
-        this.color = color;
     }
 }
