@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -92,6 +93,13 @@ public class RegionPickerTest {
         server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setBody(REGIONS));
         RegionBindActivity picker = Robolectric.buildActivity(RegionBindActivity.class, intent).setup().get();
+        // The toolbar stays above the list, in the app's colour under its white title.
+        View toolbar = picker.findViewById(com.beldario.mapbinder.R.id.toolbar);
+        int[] toolbarAt = new int[2], listAt = new int[2];
+        toolbar.getLocationInWindow(toolbarAt);
+        picker.findViewById(com.beldario.mapbinder.R.id.region_lv).getLocationInWindow(listAt);
+        assertTrue(toolbarAt[1] < listAt[1]);
+        assertEquals(app.getColor(R.color.primary), ((ColorDrawable) toolbar.getBackground()).getColor());
         View connection = picker.findViewById(com.beldario.mapbinder.R.id.region_connection);
         await(() -> connection.getVisibility() == View.VISIBLE);
         assertEquals("/api.php?action=getRelation&relationVersion=3&lang=en", server.takeRequest().getPath());

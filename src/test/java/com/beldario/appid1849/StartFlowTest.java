@@ -10,7 +10,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.beldario.appid1849.activities.SearchGlActivity;
 import com.beldario.appid1849.database.MarkersTable;
@@ -129,6 +131,24 @@ public class StartFlowTest {
         assertTrue(runStart().getBooleanExtra("is_new_from_start", false));
         assertEquals("stored", preferences.loadStringPreferences("offline_map_name"));
         assertEquals(0, downloads.getRequestCount());
+    }
+
+    /** No server and no DB yet: the start opens the map, whose catalog offers the data download; nothing leaves an empty DB behind. */
+    @Test
+    public void withoutDbTheCatalogAndTheCopyServiceOpen() throws Exception {
+        Intent mapIntent = runStart();
+        SearchGlActivity map = Robolectric.buildActivity(SearchGlActivity.class, mapIntent).setup().get();
+        ((Toolbar) map.findViewById(R.id.open_gl_toolbar)).getMenu().performIdentifierAction(R.id.action_catalog, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView catalog = map.findViewById(R.id.catalog_fragment_listView);
+        assertEquals(1, catalog.getCount());
+        assertEquals(R.id.download_data_container, catalog.getAdapter().getView(0, null, catalog).getId());
+
+        // The download is reported done, but no file arrived: the map opens all the same.
+        Robolectric.buildIntentService(CopyDatabaseService.class, new Intent().putExtra("oldHash", "")).create().handleIntent();
+        assertEquals(SearchGlActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(helper().getAPKExpansionFiles("patch").isEmpty());
+        assertFalse(app.getDatabasePath(new Settings().getDbFileNameIfDbNotExisting(app)).exists());
     }
 
     /** A present patch file counts as the DB; an old user downloads only when an update is flagged. */

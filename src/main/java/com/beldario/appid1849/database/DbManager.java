@@ -51,7 +51,9 @@ public abstract class DbManager extends SQLiteOpenHelper {
     }
 
     public DbManager(DbContext context, String dbName, int dbVersion) {
-        super(context, dbName, null, dbVersion);
+        // A file that isn't there opens as an empty database in memory, so no empty file is left
+        // where the installed database is looked for.
+        super(context, context.getDatabasePath(dbName).isFile() ? dbName : null, null, dbVersion);
         this.dbName = dbName;
         Log.d(LOG_TAG, "constructor called");
         this.context = context;

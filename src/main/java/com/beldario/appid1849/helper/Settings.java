@@ -64,14 +64,15 @@ public class Settings {
 
     public String getDbFileName(Context context, String appId) {
         // Builds a throwaway StartHelper only to look up the "patch" expansion file name; its
-        // status callback is ignored. The appId parameter is not used.
+        // status callback is ignored. The appId parameter is not used. Without a patch file the
+        // bare name stands, which the callers resolve in the app's database folder.
         String patchFileName = new StartHelper(context, getAppId(context), new MyPreferencesManager(context)) {
             @Override
             public void updateZipStatus(String message) {
 
             }
         }.getAPKExpansionFiles("patch");
-        return patchFileName;
+        return patchFileName.isEmpty() ? getDbFileNameIfDbNotExisting(context) : patchFileName;
     }
 
     /**

@@ -79,7 +79,7 @@ public class CopyDatabaseService extends IntentService {
         // The copy only goes ahead if the source exists and can be read.
         if (from.exists() && from.canRead()) {
             boolean result = copyFile(from, dbPathFile);
-            // Before the first copy there was no database, so its name was still empty.
+            // Before the first copy there was no patch file, so the name was still the bare one.
             dbFileName = new Settings().getDbFileName(this, "CopyDatabaseService");
             if (result) {
                 // An empty old hash (not null) marks a first install, so the success event counts
