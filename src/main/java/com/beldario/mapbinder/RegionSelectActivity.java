@@ -204,6 +204,7 @@ public abstract class RegionSelectActivity extends android.support.v7.app.AppCom
                             .build();
                     Response response = client.newCall(request).execute();
                     if (!response.isSuccessful()) {
+                        response.close();
                         return null;
                     }
                     return response.body().string();
@@ -280,10 +281,12 @@ public abstract class RegionSelectActivity extends android.support.v7.app.AppCom
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Log.d("RegionHelperActivity", "phrase = " + s);
-                // Filtering starts at two characters. Clearing the text does not restore the full
-                // list, since lengths 0 and 1 are ignored here.
+                // Filtering starts at two characters; shorter text brings the full list back.
                 if (s.length() > 1) {
                     filterRegions(s.toString());
+                } else if (adapter != null) {
+                    filtered = false;
+                    adapter.setRegions(regions);
                 }
             }
 
@@ -458,6 +461,7 @@ public abstract class RegionSelectActivity extends android.support.v7.app.AppCom
                 }
             }
 
+            filtered = false;
             adapter = new RegionListAdapter(this, regions, position);
             listView.setAdapter(adapter);
             listView.setSelection(position);
@@ -684,9 +688,8 @@ public abstract class RegionSelectActivity extends android.support.v7.app.AppCom
 
     private void deleteRegionDb(String regionId) {
 
-        // Deletes whichever file was last passed to setDbFile; the regionId argument is not used
-        // to pick it.
-        if (dbFile!=null&&dbFile.delete()) {
+        // The file passed to setDbFile belongs to the current region only.
+        if (regionId.equals(getCurrentRegionId())&&dbFile!=null&&dbFile.delete()) {
             Log.d("RegionHelperActivity", "Db is deleted");
         } else {
             Log.d("RegionHelperActivity", "Db is NOT deleted");

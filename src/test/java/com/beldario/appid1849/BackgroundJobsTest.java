@@ -56,13 +56,13 @@ public class BackgroundJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = Fixtures.server(80);
-        // The menu request gets this.menu (404 while empty), any other "served <path>".
+        // The menu request gets this.menu (404 while empty), picture 13 a 404, any other "served <path>".
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 boolean isMenu = request.getPath().contains("getMainMenuV2");
-                return isMenu ? new MockResponse().setBody(menu).setResponseCode(menu.isEmpty() ? 404 : 200)
-                        : new MockResponse().setBody("served " + request.getPath());
+                boolean missing = isMenu ? menu.isEmpty() : request.getPath().contains("/pics/13/");
+                return new MockResponse().setBody(isMenu ? menu : "served " + request.getPath()).setResponseCode(missing ? 404 : 200);
             }
         });
     }
@@ -129,12 +129,14 @@ public class BackgroundJobsTest {
     public void picturesAlreadyPresentAreSkipped() throws Exception {
         File folder = new File(new Helper(app).getMobotexFolder() + "pics/1849");
         FileUtils.writeStringToFile(new File(folder, "11.jpg"), "kept", "UTF-8");
-        Intent intent = new Intent(app, DownloadPicsService.class).putStringArrayListExtra("server_ids", new ArrayList<>(Arrays.asList("11", "12")));
+        Intent intent = new Intent(app, DownloadPicsService.class).putStringArrayListExtra("server_ids", new ArrayList<>(Arrays.asList("11", "13", "12")));
         run(DownloadPicsService.class, intent);
         assertEquals("kept", FileUtils.readFileToString(new File(folder, "11.jpg"), "UTF-8"));
         assertEquals("served /files/jsonsGuidePreview/1849/pics/12/204x204.jpg", FileUtils.readFileToString(new File(folder, "12.jpg"), "UTF-8"));
         assertTrue(new File(folder, ".nomedia").exists());
-        assertEquals(1, server.getRequestCount());
+        // A picture the server doesn't have is not saved as one.
+        assertFalse(new File(folder, "13.jpg").exists());
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test

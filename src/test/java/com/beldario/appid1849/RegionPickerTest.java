@@ -131,6 +131,12 @@ public class RegionPickerTest {
         assertEquals("504", prefs.loadStringPreferences("APP_ID"));
         assertEquals("Germantown", prefs.loadStringPreferences("region_bind_activity_name_504"));
         assertEquals(new HashSet<>(Arrays.asList("504")), prefs.loadStringSet("region_click_id"));
+
+        // Clearing the search brings the whole list back, and a pick takes the row shown.
+        search.setText("");
+        assertEquals(Arrays.asList("Berlin", "Munich", "Paris", "Germantown"), names(list));
+        list.performItemClick(null, 0, 0);
+        assertEquals("Berlin", prefs.loadStringPreferences("region_bind_activity_name_501"));
     }
 
     @Test
@@ -154,6 +160,7 @@ public class RegionPickerTest {
         ListView list = picker.findViewById(com.beldario.mapbinder.R.id.region_lv);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(new HashSet<>(Arrays.asList("1849")), prefs.loadStringSet("region_click_id"));
+        assertTrue(db.exists());
         View row = list.getAdapter().getView(0, null, list);
         TextView name = row.findViewById(com.beldario.mapbinder.R.id.saved_text);
         assertEquals("Moscow", name.getText().toString());

@@ -107,6 +107,11 @@ public class SettingsTest {
         assertEquals(2, prefs.loadIntPreferences("saved_map_style_level"));
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertTrue(settings.isFinishing());
+
+        // A cancelled storage request (no results) closes the screen like a refusal.
+        SettingsActivity cancelled = settings(new Intent(app, SettingsActivity.class));
+        cancelled.onRequestPermissionsResult(112, new String[0], new int[0]);
+        assertTrue(cancelled.isFinishing());
     }
 
     @Test

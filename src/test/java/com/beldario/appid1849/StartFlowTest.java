@@ -16,6 +16,7 @@ import android.widget.Toolbar;
 
 import com.beldario.appid1849.activities.SearchGlActivity;
 import com.beldario.appid1849.database.MarkersTable;
+import com.beldario.appid1849.database.RouteTable;
 import com.beldario.appid1849.database.UserTable;
 import com.beldario.appid1849.expansion.StartHelper;
 import com.beldario.appid1849.helper.Helper;
@@ -97,6 +98,8 @@ public class StartFlowTest {
         user.insert(favorite);
         user.closeDatabase();
         File downloaded = Fixtures.writeMainDb(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "main.sqlite"));
+        File usersOwn = new File(downloaded.getParentFile(), "notes.sqlite");
+        assertTrue(usersOwn.createNewFile());
         long id = finishDownload();
 
         sendDownloadComplete(id + 1);
@@ -108,6 +111,7 @@ public class StartFlowTest {
 
         String dbPath = helper().getObbDBPath();
         assertFalse(downloaded.exists());
+        assertTrue(usersOwn.exists());
         MarkersTable markers = new MarkersTable(app, dbPath);
         assertEquals("1", markers.select(new String[]{"favorite"}, "server_id=?", new String[]{Fixtures.MARKER_ID}).get(0).get("favorite"));
         assertEquals("0", markers.select(new String[]{"favorite"}, "server_id=?", new String[]{"102"}).get(0).get("favorite"));
@@ -145,10 +149,43 @@ public class StartFlowTest {
         assertEquals(R.id.download_data_container, catalog.getAdapter().getView(0, null, catalog).getId());
 
         // The download is reported done, but no file arrived: the map opens all the same.
-        Robolectric.buildIntentService(CopyDatabaseService.class, new Intent().putExtra("oldHash", "")).create().handleIntent();
+        Robolectric.buildIntentService(CopyDatabaseService.class, new Intent().putExtra("oldHash", "").putExtra("newHash", HASH)).create().handleIntent();
         assertEquals(SearchGlActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Nothing was installed, so the update is not marked done.
+        assertEquals("", preferences.loadStringPreferences("sqlite_hash_1849"));
         assertTrue(helper().getAPKExpansionFiles("patch").isEmpty());
         assertFalse(app.getDatabasePath(new Settings().getDbFileNameIfDbNotExisting(app)).exists());
+
+        // A DB under the bare name but no patch file: its entries list above the footer, whose row opens nothing.
+        Fixtures.writeMainDb(app.getDatabasePath(new Settings().getDbFileNameIfDbNotExisting(app)));
+        map = Robolectric.buildActivity(SearchGlActivity.class, mapIntent).setup().get();
+        ((Toolbar) map.findViewById(R.id.open_gl_toolbar)).getMenu().performIdentifierAction(R.id.action_catalog, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = map.findViewById(R.id.catalog_fragment_listView);
+        assertEquals(2, list.getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        assertTrue(list.isShown());
+    }
+
+    /** A version-4 user DB that the route table opens first gets app_id on its markers too. */
+    @Test
+    public void oldUserDbIsUpgradedWhicheverTableOpensIt() {
+        File file = app.getDatabasePath("user_db.sqlite");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE markers (id INTEGER PRIMARY KEY, name TEXT)");
+        db.execSQL("CREATE TABLE route (id INTEGER PRIMARY KEY, name TEXT, type TEXT)");
+        db.setVersion(4);
+        db.close();
+        new RouteTable(app).closeDatabase();
+        // A saved point keeps its app id.
+        UserTable markers = new UserTable(app);
+        ContentValues point = new ContentValues();
+        point.put("name", "Home");
+        point.put("app_id", "1849");
+        markers.insert(point);
+        assertEquals(1, markers.select(new String[]{"name"}, "app_id=?", new String[]{"1849"}).size());
+        markers.closeDatabase();
     }
 
     /** A present patch file counts as the DB; an old user downloads only when an update is flagged. */

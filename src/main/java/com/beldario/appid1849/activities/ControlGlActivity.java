@@ -392,8 +392,7 @@ public abstract class ControlGlActivity extends AppCompatActivity implements Act
     }
 
     protected String getOfflineMapName() {
-        // replaceAll takes a regex, so "." matches any character here, not only the dot.
-        return preferences.loadStringPreferences("offline_map_name").replaceAll(".zip", "");
+        return preferences.loadStringPreferences("offline_map_name").replace(".zip", "");
     }
 
     @Override

@@ -54,9 +54,6 @@ public class EditPointActivity extends AppCompatActivity {
             marker = (Marker) intent.getSerializableExtra("marker");
         }
         nameField = (EditText) findViewById(R.id.edit_point_name);
-        // The cursor is placed at the end of the text present at this point, which is before the
-        // marker name is set below.
-        nameField.setSelection(nameField.getText().length());
         nameField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -78,6 +75,8 @@ public class EditPointActivity extends AppCompatActivity {
         if (marker != null) {
             nameField.setText(marker.getName());
         }
+        // The cursor is placed at the end of the marker name.
+        nameField.setSelection(nameField.getText().length());
         ImageView clearButton = (ImageView) findViewById(R.id.edit_point_close);
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -26,8 +26,8 @@ import com.beldario.appid1849.objects.PicPoi;
 
 public class PhotosActivity extends AppCompatActivity {
     /**
-     * Static, so the selected page survives this activity being recreated and is shared by every
-     * instance in the process.
+     * Static, so the selected page survives this activity being recreated; a new gallery starts
+     * at the first picture.
      */
     private static int currentPosition;
 
@@ -43,6 +43,9 @@ public class PhotosActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gallery_activity);
+        if (savedInstanceState == null) {
+            currentPosition = 0;
+        }
         Bundle params = new Bundle();
         new FirebaseUtil().logEvent("photo_activity", params);
 
@@ -121,8 +124,8 @@ public class PhotosActivity extends AppCompatActivity {
 
 
     private void updateCounter(final int position) {
-        // One-based for display, e.g. position 0 of 12 pictures shows "1/12".
-        String counterLabel = (position + 1) + "/" + pictures.length;
+        // One-based for display, e.g. position 0 of 12 pictures shows "1/12", and none "0/0".
+        String counterLabel = Math.min(position + 1, pictures.length) + "/" + pictures.length;
         counterText.setText(counterLabel);
     }
 

@@ -46,6 +46,7 @@ import java.util.regex.Pattern;
 import io.fabric.sdk.android.Fabric;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 
 import org.oscim.core.GeoPoint;
 
@@ -104,7 +105,9 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
                     Request request = new Request.Builder().url(url).build();
                     // Any IOException, including a timeout, counts as unreachable rather than
                     // failing the launch.
-                    return okHttpClient.newCall(request).execute().isSuccessful();
+                    try (Response response = okHttpClient.newCall(request).execute()) {
+                        return response.isSuccessful();
+                    }
                 } catch (IOException e) {
                     return false;
                 }
@@ -234,9 +237,9 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
     private void savePowerDeviceFlag() {
         int numCores = DeviceInfo.getNumberOfCPUCores();
         long bytesAvailable = DeviceInfo.getTotalMemory(this);
-        // Needs at least four cores and more than 2621440 bytes (2.5 MiB) of total memory; the
+        // Needs at least four cores and more than 2621440 KiB (2.5 GiB) of total memory; the
         // flag is only ever set to true here, never cleared.
-        if(numCores >= 4 && bytesAvailable > 2621440) {
+        if(numCores >= 4 && bytesAvailable > 2621440L * 1024) {
             preferences.saveBooleanPreferences(powerDeviceKey, true);
         }
     }

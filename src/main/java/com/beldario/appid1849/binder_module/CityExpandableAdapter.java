@@ -41,7 +41,7 @@ public class CityExpandableAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public Object getGroup(int groupPosition) {
-		return children.get(groupPosition);
+		return groups.get(groupPosition);
 	}
 
 	@Override
@@ -84,9 +84,9 @@ public class CityExpandableAdapter extends BaseExpandableListAdapter {
 		imageView.setVisibility(View.VISIBLE);
 
 		if (isExpanded) {
-			imageView.setImageResource(R.drawable.ic_chevron_right_grey600_24dp);
-		} else {
 			imageView.setImageResource(R.drawable.ic_expand_more_grey600_24dp);
+		} else {
+			imageView.setImageResource(R.drawable.ic_chevron_right_grey600_24dp);
 		}
 
 		return convertView;

@@ -16,6 +16,8 @@ public class RouteTable extends DbManager {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.d(LOG_TAG, "onUpgrade() called. Old version = " + oldVersion + ", new version = " + newVersion);
+        // The shared upgrade of the markers table runs whichever table opens the file first.
+        super.onUpgrade(db, oldVersion, newVersion);
         if (newVersion > oldVersion) {
             // DEFAULT 0 fills app_id on existing rows, where a fresh table declares it NOT NULL.
             db.execSQL("ALTER TABLE route ADD COLUMN app_id INTEGER DEFAULT 0");

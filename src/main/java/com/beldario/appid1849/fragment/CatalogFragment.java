@@ -89,9 +89,12 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (!modeSwitch.isChecked() && maps != null && !serverMode) {
                     HashMap<String, String> map= maps.get(position);
-                    String mapId = map.get("map_id");
-                    String title = map.get("map_name_" + language);
-                    openMap(mapId, title);
+                    // The download footer row has no entry.
+                    if (map != null) {
+                        String mapId = map.get("map_id");
+                        String title = map.get("map_name_" + language);
+                        openMap(mapId, title);
+                    }
                 } else if (history != null) {
                     HashMap<String, String> map = history.get(position);
                     if (map != null) {
@@ -213,12 +216,14 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                         "map_name_" + language + " ASC"
                 );
                 mapList.closeDatabase();
+                mapListFirst.closeDatabase();
                 isTopLevel = false;
                 catalogAdapter = new CatalogAdapter(getContext(), maps, language);
                 hideDownloadButton();
             }
         } else {
             Log.d("CatalogFragment", "mapListFirst is empty: " + maps);
+            mapListFirst.closeDatabase();
             catalogAdapter = new CatalogAdapter(getContext(), maps, language);
         }
         listView.setDividerHeight(1);

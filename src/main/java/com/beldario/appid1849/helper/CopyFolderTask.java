@@ -36,9 +36,9 @@ public abstract class CopyFolderTask extends SaneAsyncTask<Boolean> {
         // else it goes next to the maps.
         if (destination.getAbsolutePath().contains(Environment.getExternalStorageDirectory().getAbsolutePath())) {
             Log.d(TAG, "Need def db");
-            // Copying a file onto its own location is skipped, so a database already at defDbPath
+            // Copying a file onto its own location is skipped, so a database already in defDbPath
             // is left as is.
-            if (!dbSource.getAbsolutePath().equals(defDbPath.getAbsolutePath())) {
+            if (!dbSource.getParentFile().getAbsolutePath().equals(defDbPath.getAbsolutePath())) {
                 Log.d(TAG, "defDbPath: " + defDbPath);
                 FileUtils.copyFileToDirectory(dbSource, defDbPath);
             } else {
@@ -47,12 +47,11 @@ public abstract class CopyFolderTask extends SaneAsyncTask<Boolean> {
         } else {
             FileUtils.copyFileToDirectory(dbSource, destination);
         }
-        // Integer division happens before the float conversion, so 3 map files give 100 / 4 = 25,
-        // and 6 files give 100 / 7 = 14, ending at 98 rather than 100.
-        float oneStepProgressPercent = (100 / allOperationsCount); //one step for map copy is oneStepProgressPercent%
+        // 3 map files give 100 / 4 = 25 per step, and 6 files 100 / 7, ending at 100.
+        float oneStepProgressPercent = (100f / allOperationsCount); //one step for map copy is oneStepProgressPercent%
 
         float progress = oneStepProgressPercent;
-        publishProgress((int) progress);
+        publishProgress(Math.round(progress));
         for (File file : listFiles) {
             Log.d(TAG, "File: " + file.getAbsolutePath());
             if (file.isDirectory()) {
@@ -62,7 +61,7 @@ public abstract class CopyFolderTask extends SaneAsyncTask<Boolean> {
             }
             progress = progress + oneStepProgressPercent;
             Log.d(TAG, "Progress: " + progress);
-            publishProgress((int) progress);
+            publishProgress(Math.round(progress));
         }
 
         // Any copy failure throws out of this method instead of returning false, so the result

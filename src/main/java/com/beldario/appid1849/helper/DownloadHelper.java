@@ -55,7 +55,7 @@ public class DownloadHelper {
         }
 
         // A missing Wi-Fi NetworkInfo is treated like a connection, so the download goes straight
-        // ahead restricted to Wi-Fi.
+        // ahead, restricted to Wi-Fi only when wifiOnly asks for it.
         if (wifiOnly && mWifi != null && !mWifi.isConnected()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(activity.getString(R.string.default_no_wifi));
@@ -75,7 +75,7 @@ public class DownloadHelper {
             builder.show();
             return true;
         } else {
-            return startDownload(fileDataSize, fileUrl, fileName, true, objectType);
+            return startDownload(fileDataSize, fileUrl, fileName, wifiOnly, objectType);
         }
 
     }
@@ -155,6 +155,7 @@ public class DownloadHelper {
         // The enqueue id is stored per object type, so a new download of the same type replaces
         // the id that stopDownload will cancel.
         saveEnqueue(enqueue, objectType);
+        downloading = true;
         return true;
     }
 
@@ -229,8 +230,7 @@ public class DownloadHelper {
     }
 
     public void stopDownload(int objectType) {
-        // The flag is only ever cleared here and nothing sets it to true, so isDownloading always
-        // returns false.
+        // The flag is set when a request is enqueued and cleared here.
         downloading = false;
         dm.remove(getEnqueue(objectType));
     }

@@ -67,7 +67,7 @@ public class ProgressManager {
 
         new Thread(new Runnable() {
             public void run() {
-                // Runs until stopped, the download succeeds or its id is no longer found.
+                // Runs until stopped, the download succeeds or fails, or its id is no longer found.
                 while (downloading) {
 
                     // One poll per second.
@@ -92,7 +92,8 @@ public class ProgressManager {
                         int columnIndex = c
                                 .getColumnIndex(DownloadManager.COLUMN_STATUS);
 
-                        if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+                        if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)
+                                || DownloadManager.STATUS_FAILED == c.getInt(columnIndex)) {
                             downloading = false;
                         }
                         // Total size can be 0 before the server reports a length; skip to avoid

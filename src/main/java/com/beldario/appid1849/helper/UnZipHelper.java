@@ -35,8 +35,7 @@ public class UnZipHelper {
             @Override
             protected Integer doInBackground(File... arg) {
                 Log.d(LOG_TAG, "Start unzip");
-                try {
-                    ZipFile zipfile = new ZipFile((File) arg[0]);
+                try (ZipFile zipfile = new ZipFile((File) arg[0])) {
                     // Progress is per entry, not per byte; an archive with no entries never
                     // divides by zero because the loop does not run.
                     int nFiles = zipfile.size();

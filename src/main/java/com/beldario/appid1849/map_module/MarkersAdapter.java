@@ -159,8 +159,7 @@ public class MarkersAdapter extends BaseAdapter {
                 viewHolder.icon.setVisibility(View.GONE);
             }
 
-            // A distance of exactly 0 means no location was given, so the distance text is left as
-            // it is, which may be stale on a recycled view.
+            // A distance of exactly 0 means no location was given, so the distance text is cleared.
             if(array[position].distance != 0) {
                 // ISO country code of the United Kingdom is "GB"
                 if (Locale.getDefault().getCountry().equals("US") || Locale.getDefault().getCountry().equals("GB")) {
@@ -173,6 +172,8 @@ public class MarkersAdapter extends BaseAdapter {
                             + context.getString(R.string.default_kilometers));
                 }
                 viewHolder.distanceTv.setTextColor(mainColor);
+            } else {
+                viewHolder.distanceTv.setText("");
             }
             String type = getTypeByMapId(item.get("map_id"));
             viewHolder.itemType.setText(type);

@@ -23,10 +23,9 @@ public class MarkersSorted implements Comparable{
 
         MarkersSorted markersSorted = (MarkersSorted) another;
 
-        // Returns 1 for any recommended receiver, even against another recommended item, so the
-        // ordering is not symmetric and may be inconsistent for the sort.
-        if(isRecommended) {
-            return 1;
+        // A recommended item ranks above one that isn't; two recommended items compare as any two.
+        if(isRecommended != markersSorted.isRecommended) {
+            return isRecommended ? 1 : -1;
         }else if(sortType == 1){
             if(markersSorted.item.get("name") != null && item.get("name") != null) {
                 // The comparison is reversed here and the sort is reversed again, so names end up

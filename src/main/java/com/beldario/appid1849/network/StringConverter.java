@@ -26,7 +26,7 @@ public class StringConverter implements Converter {
         try {
             string = StringConverter.fromStream(typedInput.in());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new ConversionException(e);
         }
         return string;
     }

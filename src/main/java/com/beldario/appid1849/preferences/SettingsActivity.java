@@ -213,9 +213,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
             version.setText(result);
         }
         mapName = preferencesManager.loadStringPreferences("offline_map_name");
-        // replaceAll takes a regular expression, so the dot here matches any character; a name
-        // like "cityxzip" would lose its last four characters as well as a real ".zip".
-        mapName = mapName.replaceAll(".zip", "");
+        mapName = mapName.replace(".zip", "");
         mapUrl = preferencesManager.loadStringPreferences("offline_map_url");
         // The download URL gets a format suffix, so "map.zip" becomes "map-v4.zip" or
         // "map-v3.zip"; mapName keeps no suffix and is reused for the zip file name and the
@@ -890,9 +888,9 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == 112) {
-            // Without storage permission the settings screen closes. grantResults is read at index
-            // 0 without a length check, so an empty result would throw.
-            if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            // Without storage permission the settings screen closes; a cancelled request (empty
+            // results) counts as refused.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, "No permission to read external storage.",
                         Toast.LENGTH_SHORT).show();
                 finish();
@@ -903,7 +901,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
         // preferences.
         if (requestCode == 113) {
 
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                 preferencesManager.saveBooleanPreferences(
                         DownloadState.TRACKER_ENABLED, true);

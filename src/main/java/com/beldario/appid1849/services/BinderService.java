@@ -2,6 +2,8 @@ package com.beldario.appid1849.services;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -67,8 +69,15 @@ public class BinderService extends IntentService {
                         // successful download.
                         FileUtils.writeStringToFile(new File(filePath), serverJson);
                     } catch (IOException e) {
-                        Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                        // The callback runs on an OkHttp thread, so the toast goes to the main one.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override public void run() {
+                                Toast.makeText(BinderService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
+                } else {
+                    response.body().close();
                 }
             }
         });

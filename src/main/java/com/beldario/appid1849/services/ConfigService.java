@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -77,8 +79,15 @@ public class ConfigService extends IntentService {
                     try {
                         FileUtils.writeStringToFile(new File(filePath), serverJson);
                     } catch (IOException e) {
-                        Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                        // The callback runs on an OkHttp thread, so the toast goes to the main one.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override public void run() {
+                                Toast.makeText(ConfigService.this, "Can't write to files directory", Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
+                } else {
+                    response.body().close();
                 }
             }
         });

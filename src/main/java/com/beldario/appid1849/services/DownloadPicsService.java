@@ -48,22 +48,28 @@ public class DownloadPicsService extends IntentService {
 
         Log.d("DownloadPicsService", "Start download: "+serverIds.size());
         for(String val : serverIds){
+            File localPicFile  = new File(folder, val + ".jpg");
             try {
-                File localPicFile  = new File(folder, val + ".jpg");
                 boolean f = localPicFile.exists();
-                // A file that already exists is taken as finished, so a truncated file left by an
-                // earlier failed run is never downloaded again.
+                // A file that already exists is taken as finished; a failed run leaves none behind.
                 if(f) continue;
 
                 String url = "http://content.example/files/jsonsGuidePreview/"+appId+"/pics/"+val+"/204x204.jpg";
                 // A synchronous call is fine here because onHandleIntent runs on a worker thread.
                 Response response = client.newCall(new Request.Builder().url(url).build()).execute();
+                // An error answer is no picture: nothing is saved, so a later run asks again.
+                if (!response.isSuccessful()) {
+                    response.body().close();
+                    continue;
+                }
                 BufferedSink sink = Okio.buffer(Okio.sink(localPicFile));
                 sink.writeAll(response.body().source());
                 sink.close();
                 response.body().close();
             } catch (Exception e) {
                 Log.d("DownloadPicsService", ""+e.getMessage());
+                // A picture cut off midway is not kept.
+                localPicFile.delete();
                 // The first failure ends the whole batch; ids later in the list wait for the next
                 // start.
                 return;

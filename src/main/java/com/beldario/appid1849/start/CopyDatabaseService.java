@@ -77,8 +77,9 @@ public class CopyDatabaseService extends IntentService {
         Log.d(logTag, "from.canRead() = " + from.canRead());
 
         // The copy only goes ahead if the source exists and can be read.
+        boolean result = false;
         if (from.exists() && from.canRead()) {
-            boolean result = copyFile(from, dbPathFile);
+            result = copyFile(from, dbPathFile);
             // Before the first copy there was no patch file, so the name was still the bare one.
             dbFileName = new Settings().getDbFileName(this, "CopyDatabaseService");
             if (result) {
@@ -128,21 +129,23 @@ public class CopyDatabaseService extends IntentService {
         File[] fileList = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
         if(fileList != null && fileList.length > 0) {
             for (File file : fileList) {
-                if (file.getName().endsWith(".sqlite")) {
+                if (file.equals(from)) {
                     file.delete();
                 }
             }
         }
         Log.d(logTag, "Выполнили удаление старых файлов");
         Log.d(logTag, "newHash: " + newHash);
-        // The hash is saved only when a non-empty one was passed, which marks the update as done.
-        if(newHash != null && !newHash.equals("")) {
+        // The hash is saved only when the copy succeeded and a non-empty one was passed, which
+        // marks the update as done.
+        if(result && newHash != null && !newHash.equals("")) {
             preferenceManager.saveStringPreferences("sqlite_hash_" + appId, newHash);
             preferenceManager.saveIntPreferences("is_db_need_update", 0);
         }
         String db_build_date_server = preferenceManager.loadStringPreferences("db_build_date_server_"+appId);
-        // The device build date only moves forward when a server date has been stored.
-        if(!db_build_date_server.isEmpty()) {
+        // The device build date only moves forward when the copy succeeded and a server date has
+        // been stored.
+        if(result && !db_build_date_server.isEmpty()) {
             preferenceManager.saveStringPreferences("db_build_date_device_"+appId, db_build_date_server);
         }
         //update favorite markers

@@ -274,6 +274,7 @@ public class StartInitActivity extends Activity {
 						try {
 							Request request = new Request.Builder().url(params[0]).build();
 							Response response = client.newCall(request).execute();
+							response.body().close();
 
 							if (response.isSuccessful()) {
 								return true;

@@ -57,6 +57,7 @@ public class StartJsonActivity extends StartInitActivity {
 
 					if (!response.isSuccessful()) {
 						Log.e("StartJsonActivity", "Response is NOT successful");
+						response.close();
 						return null;
 					}
 
@@ -97,9 +98,9 @@ public class StartJsonActivity extends StartInitActivity {
 						if (object == null) {
 							Log.d("StartJsonActivity", "obj == null");
 							// When the asset JSON is also missing, verifyMarkersTable either
-							// throws or opens the main screen, and the code below still runs with
-							// a null object.
+							// throws or opens the main screen.
 							verifyMarkersTable();
+							return;
 						}
 					}
 				}

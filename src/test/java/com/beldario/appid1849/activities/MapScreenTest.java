@@ -217,10 +217,12 @@ public class MapScreenTest {
     @Test
     public void sortDataPutsTheNearestFirst() {
         SparseArray<HashMap<String, String>> rows = new SparseArray<>();
-        double[][] points = {{55.7528, 37.6139}, {55.7501, 37.6110}, {55.7515, 37.6125}};
+        // The last, farthest row is recommended and comes first.
+        double[][] points = {{55.7528, 37.6139}, {55.7501, 37.6110}, {55.7515, 37.6125}, {55.7600, 37.6200}};
         for (int i = 0; i < points.length; i++) {
             HashMap<String, String> row = new HashMap<>();
             row.put("name", "row" + i);
+            row.put("recommended", i == 3 ? "1" : "0");
             row.put("latitude", String.valueOf(points[i][0]));
             row.put("longitude", String.valueOf(points[i][1]));
             rows.put(i, row);
@@ -229,7 +231,7 @@ public class MapScreenTest {
         for (MarkersSorted sorted : new MapHelper().sortData(location(55.7500, 37.6100), rows)) {
             names.add(sorted.item.get("name"));
         }
-        assertEquals(Arrays.asList("row1", "row2", "row0"), names);
+        assertEquals(Arrays.asList("row3", "row1", "row2", "row0"), names);
     }
 
     private Intent mapIntent() {

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -208,6 +209,12 @@ public class PremiumTest {
             credit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("http://content.example/a", shadowOf(app).getNextStartedActivity().getDataString());
+            ((ViewPager) activity.findViewById(R.id.gallery_activity_pager)).setCurrentItem(1);
+            assertEquals("2/2", counter.getText().toString());
+            // Another gallery opens at its first picture.
+            server.enqueue(new MockResponse().setBody("{\"gallery\":[" + anna + ",{},{}]}"));
+            TextView next = Robolectric.buildActivity(PhotosActivity.class, photos).setup().get().findViewById(R.id.gallery_activity_text);
+            waitFor(() -> "1/3".equals(next.getText().toString()));
         } finally {
             server.shutdown();
         }
