@@ -137,7 +137,7 @@ public class StartFlowTest {
         assertEquals(0, downloads.getRequestCount());
     }
 
-    /** No server and no DB yet: the start opens the map, whose catalog offers the data download; nothing leaves an empty DB behind. */
+    /** No server and no DB yet: the start opens the map, whose catalog offers the data download; nothing leaves an empty DB behind or marks an update done. */
     @Test
     public void withoutDbTheCatalogAndTheCopyServiceOpen() throws Exception {
         Intent mapIntent = runStart();

@@ -215,7 +215,7 @@ public class MapScreenTest {
     }
 
     @Test
-    public void sortDataPutsTheNearestFirst() {
+    public void sortDataPutsRecommendedThenTheNearestFirst() {
         SparseArray<HashMap<String, String>> rows = new SparseArray<>();
         // The last, farthest row is recommended and comes first.
         double[][] points = {{55.7528, 37.6139}, {55.7501, 37.6110}, {55.7515, 37.6125}, {55.7600, 37.6200}};
