@@ -75,7 +75,7 @@ public class SavedRegionAdapter extends BaseAdapter {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // No url is passed when picking from the saved list.
+                // No name is passed when picking from the saved list.
                 listener.onRegionSelected(region, null);
             }
         });

@@ -5,7 +5,7 @@ package com.beldario.mapbinder;
  */
 public interface SavedRegionListener {
 
-    void onRegionSelected(String region_id, String url);
-    void onRegionRemoved(String region_id);
+    void onRegionSelected(String regionId, String name);
+    void onRegionRemoved(String regionId);
 
 }
