@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class SavedRegionAdapter extends BaseAdapter {
 
     private Context context;
-    private ArrayList<String> regions;
+    private ArrayList<String> regionIds;
     private SavedRegionListener listener;
     private PrefsStore prefs;
 
@@ -25,16 +25,16 @@ public class SavedRegionAdapter extends BaseAdapter {
      * The list is kept by reference, so changes to it by the caller show up once the adapter is
      * told the data changed.
      */
-    SavedRegionAdapter(Context context, SavedRegionListener listener, ArrayList<String> regions) {
+    SavedRegionAdapter(Context context, SavedRegionListener listener, ArrayList<String> regionIds) {
         this.context = context;
-        this.regions = regions;
+        this.regionIds = regionIds;
         this.listener = listener;
         prefs = new PrefsStore(context);
     }
 
     @Override
     public int getCount() {
-        return regions.size();
+        return regionIds.size();
     }
 
     @Override
@@ -66,24 +66,24 @@ public class SavedRegionAdapter extends BaseAdapter {
         Button removeButton = (Button) view.findViewById(R.id.saved_remove);
 
         // Declared final so the click handlers capture this row's id rather than a later position.
-        final String region = regions.get(position);
+        final String regionId = regionIds.get(position);
         // Names are looked up under "region_bind_activity_name_" plus the id; a missing key gives
         // an empty string, so the row shows blank text.
-        String name = prefs.getString("region_bind_activity_name_" + region);
+        String name = prefs.getString("region_bind_activity_name_" + regionId);
 
         textView.setText(name);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // No name is passed when picking from the saved list.
-                listener.onRegionSelected(region, null);
+                listener.onRegionSelected(regionId, null);
             }
         });
 
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onRegionRemoved(region);
+                listener.onRegionRemoved(regionId);
             }
         });
 
