@@ -405,8 +405,8 @@ public abstract class RegionSelectActivity extends android.support.v7.app.AppCom
     private boolean hasSavedJson(String regionId) {
         String jsonPath = getWorkDir() + "data/main_json_" + regionId;
         Log.d("RegionHelperActivity", "Main json path: " + jsonPath);
-        File jsons = new File(jsonPath);
-        return jsons.exists();
+        File jsonFile = new File(jsonPath);
+        return jsonFile.exists();
     }
 
     private void handleRegionsResponse (String response) {
@@ -481,15 +481,15 @@ public abstract class RegionSelectActivity extends android.support.v7.app.AppCom
                             item = regions[position];
                     }
                     if (item != null) {
-                        String id1 = item.getId();
-                        Log.d("RegionHelperActivity", "id: " + id1);
+                        String regionId = item.getId();
+                        Log.d("RegionHelperActivity", "id: " + regionId);
                         // getId() must not be null here; an empty id is ignored and no selection
                         // is made.
-                        if (!id1.isEmpty()) {
+                        if (!regionId.isEmpty()) {
                             if(isFirstRun()){
                                 logAction("region_click");
                             }
-                            onRegionSelected(id1, item.getName());
+                            onRegionSelected(regionId, item.getName());
                         }
                     }
                 }
@@ -513,12 +513,12 @@ public abstract class RegionSelectActivity extends android.support.v7.app.AppCom
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         if (requestCode == permissionRequestCode) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                boolean readingAllowed = false;
+                boolean permissionRefused = false;
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
-                        // Despite its name this flag means "a permission was refused", and it
-                        // stops the download button from showing until the dialog path resolves.
-                        readingAllowed = true;
+                        // A refusal stops the download button from showing until the dialog path
+                        // resolves.
+                        permissionRefused = true;
                         Log.d("RegionHelperActivity", "shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) = " + shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_FINE_LOCATION));
                         Log.d("RegionHelperActivity", "shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE) = " + shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
                         // The settings dialog is shown only when neither permission may be asked
@@ -536,7 +536,7 @@ public abstract class RegionSelectActivity extends android.support.v7.app.AppCom
                         break;
                     }
                 }
-                if (readingAllowed) {
+                if (permissionRefused) {
                     return;
                 }
             }
