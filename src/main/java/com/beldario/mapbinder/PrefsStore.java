@@ -41,8 +41,7 @@ public class PrefsStore {
 
     public Set<String> getStringSet(String key) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            Set<String> set = preferences.getStringSet(key, null);
-            return set;
+            return preferences.getStringSet(key, null);
         }else{
             return null;
         }
@@ -55,8 +54,7 @@ public class PrefsStore {
 
     public String getString(String key) {
         // An absent key reads as an empty string, not null.
-        String val = preferences.getString(key, "");
-        return val;
+        return preferences.getString(key, "");
     }
 
     /**

@@ -42,7 +42,6 @@ public class RegionDeserializer implements JsonDeserializer{
             // The JSON key "s_mb" holds the size, read as a float.
             final float size = jsonObject.get("s_mb").getAsFloat();
 
-            final RegionInfo regionInfo = new RegionInfo(name, country, id, c1, c2, c3, c4, size);
-            return regionInfo;
+            return new RegionInfo(name, country, id, c1, c2, c3, c4, size);
         }
 }
