@@ -70,7 +70,7 @@ public class StartActivity extends StartJsonActivity {
                 logFlurryEvent("start", "permission", "first");
                 checkPermissions();
             } else{
-                hasDbBuildDate();
+                startWork();
             }
         }
     }
@@ -79,7 +79,7 @@ public class StartActivity extends StartJsonActivity {
      * The main start sequence; it can be reached from onCreate, from checkPermissions or from the
      * permission result.
      */
-    private void hasDbBuildDate(){
+    private void startWork(){
        Log.d("StartActivity", "startWork");
        if(oldHash.equals(""))
            firebaseUtil.logEvent("start_startWork",  new Bundle());
@@ -138,10 +138,10 @@ public class StartActivity extends StartJsonActivity {
                 // (165) is not used for this.
                 requestPermissions(permissionsList.toArray(new String[permissionsList.size()]), 112);
             } else{
-                hasDbBuildDate();
+                startWork();
             }
         } else{
-            hasDbBuildDate();
+            startWork();
         }
     }
 
@@ -151,9 +151,9 @@ public class StartActivity extends StartJsonActivity {
             // Work continues whether or not the permission was granted, so every later step has to
             // cope without storage or location access.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                hasDbBuildDate();
+                startWork();
             } else {
-                hasDbBuildDate();
+                startWork();
             }
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
