@@ -22,12 +22,12 @@ import org.json.simple.parser.ParseException;
  * then calls checkDatabase.
  */
 public class StartJsonActivity extends StartInitActivity {
-	private CenterMenuHandler assetLoader;
+	private CenterMenuHandler menuHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		assetLoader = new CenterMenuHandler(this, preferences, appId);
+		menuHandler = new CenterMenuHandler(this, preferences, appId);
 	}
 
 	protected void loadMainMenu() {
@@ -61,11 +61,9 @@ public class StartJsonActivity extends StartInitActivity {
 						return null;
 					}
 
-					String jsonData = response.body().string();
+					String responseBody = response.body().string();
 					JSONParser parser = new JSONParser();
-					Object object = parser.parse(jsonData);
-
-					return object;
+					return parser.parse(responseBody);
 				} catch (IOException e) {
 					Log.e("StartJsonActivity", ""+e);
 				} catch (ParseException e) {
@@ -94,7 +92,7 @@ public class StartJsonActivity extends StartInitActivity {
 					}
 					else {
 						Log.d("StartJsonActivity", "No json inside");
-						object = assetLoader.loadAssetJson();
+						object = menuHandler.loadAssetJson();
 						if (object == null) {
 							Log.d("StartJsonActivity", "obj == null");
 							// When the asset JSON is also missing, verifyMarkersTable either
@@ -108,7 +106,7 @@ public class StartJsonActivity extends StartInitActivity {
 				// network.
 				Log.d("StartJsonActivity", "Got json from network");
 				jsonData = (JSONObject) object;
-				assetLoader.processJson(jsonData);
+				menuHandler.processJson(jsonData);
 
 				checkDatabase();
 			}
