@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.beldario.appid1849.R;
+import com.beldario.appid1849.helper.DownloadHelper;
 import com.beldario.appid1849.helper.FlurryUtil;
 import com.beldario.appid1849.helper.Helper;
 import com.beldario.appid1849.helper.MyContextWrapper;
@@ -46,9 +47,9 @@ public class StartActivity extends StartJsonActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Check 2 is passed to isDownloading; while it returns true, the analytics and permission
-        // steps are skipped so they do not run twice.
-        boolean isDownloading = progressManager.isDownloading(2);
+        // While the database download runs, the analytics and permission steps are skipped so
+        // they do not run twice.
+        boolean isDownloading = progressManager.isDownloading(DownloadHelper.DB);
         if(!isDownloading) {
             if(oldHash.equals(""))
                 firebaseUtil.logEvent("start_onCreate",  new Bundle());

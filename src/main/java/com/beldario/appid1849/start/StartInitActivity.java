@@ -263,7 +263,7 @@ public class StartInitActivity extends Activity {
 			openMainScreen();
 			return;
 		}
-		if (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			if (sqliteUrl == null || sqliteUrl.equals("")) {
 				openMainScreen();
 			} else {
@@ -338,7 +338,7 @@ public class StartInitActivity extends Activity {
 		// openMainScreen has already been called.
 		dbProgressBar.setVisibility(View.VISIBLE);
 		dbProgressText.setVisibility(View.VISIBLE);
-		progressManager.startProgress(dbProgressBar, dbProgressText, null, 2);
+		progressManager.startProgress(dbProgressBar, dbProgressText, null, DownloadHelper.DB);
 	}
 
 	protected void setLaunchStatus(String msg) {
@@ -375,7 +375,7 @@ public class StartInitActivity extends Activity {
 		super.onResume();
 		// Progress polling runs only while the activity is in the foreground and is stopped again
 		// in onPause.
-		progressManager.startProgress(dbProgressBar, dbProgressText, null, 2);
+		progressManager.startProgress(dbProgressBar, dbProgressText, null, DownloadHelper.DB);
 	}
 
 	@Override
