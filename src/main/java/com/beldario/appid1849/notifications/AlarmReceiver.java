@@ -66,8 +66,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             Log.d(tag, "Point");
 
-            // Holds today's day of week, not necessarily Thursday.
-            int thursday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+            int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
             // The weekday for the update reminder depends on the device language
             int day = Calendar.WEDNESDAY;
 
@@ -83,7 +82,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // Runs on one weekday only; on that day half the time the background check starts, and
             // otherwise the upgrade notification is shown unless the user already pressed renew.
-            if (thursday == day) {
+            if (today == day) {
                 tracker.send(new HitBuilders.EventBuilder()
                         .setCategory("Power devices")
                         .setAction("is power: " + preferencesManager.loadBooleanPreferences(SplashActivity.powerDeviceKey))
