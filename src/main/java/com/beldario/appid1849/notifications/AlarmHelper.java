@@ -34,8 +34,7 @@ public class AlarmHelper {
         intent.setAction(alarmAction);
         // A fixed request code plus FLAG_UPDATE_CURRENT makes every schedule replace the previous
         // alarm instead of adding another.
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return alarmIntent;
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -62,7 +61,7 @@ public class AlarmHelper {
 
         // From API 19 set() may be deferred by the system, so setExact is used to keep the chosen
         // time.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setExactAlarm(alarmManager, calendar.getTimeInMillis(), alarmIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
@@ -71,7 +70,7 @@ public class AlarmHelper {
         Log.d(tag, "Set alarm at: " + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ", " + calendar.get(Calendar.DAY_OF_WEEK));
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setExactAlarm(AlarmManager alarmManager, long triggerTime, PendingIntent alarmIntent) {
         alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTime, alarmIntent);
     }
