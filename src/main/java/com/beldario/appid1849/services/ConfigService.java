@@ -2,6 +2,7 @@ package com.beldario.appid1849.services;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
@@ -44,7 +45,7 @@ public class ConfigService extends IntentService {
         // or the system stops it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(this, SplashActivity.class);
-            Notification notification = notificationHelper.getNotification(getString(R.string.app_name), "", intent, "channel_info", "Info", 1);
+            Notification notification = notificationHelper.getNotification(getString(R.string.app_name), "", intent, "channel_info", "Info", NotificationManager.IMPORTANCE_MIN);
             // Notification id 2 must not clash with other notifications shown by the app.
             startForeground(2, notification);
         }
