@@ -47,14 +47,13 @@ public class DownloadPicsService extends IntentService {
         createNoMediaFile(appId);
 
         Log.d("DownloadPicsService", "Start download: "+serverIds.size());
-        for(String val : serverIds){
-            File localPicFile  = new File(folder, val + ".jpg");
+        for(String serverId : serverIds){
+            File localPicFile  = new File(folder, serverId + ".jpg");
             try {
-                boolean f = localPicFile.exists();
                 // A file that already exists is taken as finished; a failed run leaves none behind.
-                if(f) continue;
+                if(localPicFile.exists()) continue;
 
-                String url = "http://content.example/files/jsonsGuidePreview/"+appId+"/pics/"+val+"/204x204.jpg";
+                String url = "http://content.example/files/jsonsGuidePreview/"+appId+"/pics/"+serverId+"/204x204.jpg";
                 // A synchronous call is fine here because onHandleIntent runs on a worker thread.
                 Response response = client.newCall(new Request.Builder().url(url).build()).execute();
                 // An error answer is no picture: nothing is saved, so a later run asks again.
@@ -83,17 +82,16 @@ public class DownloadPicsService extends IntentService {
     private void createNoMediaFile(String appId){
         Log.d("DownloadPicsService", "addNoMediaFile");
         String path = new Helper(this).getMobotexFolder() + "pics/"+appId+"/"+".nomedia";
-        File mFilePath = new File(path);
+        File noMediaFile = new File(path);
 
-        boolean f = mFilePath.exists();
-        if(!f)
+        if(!noMediaFile.exists())
             Log.d("DownloadPicsService", "Nomedia file NOT exist");
         else
             return;
 
         FileOutputStream mFileOutStream;
         try {
-            mFileOutStream = new FileOutputStream(mFilePath);
+            mFileOutStream = new FileOutputStream(noMediaFile);
             byte[] mContent = "".getBytes();
             mFileOutStream.write(mContent);
             mFileOutStream.flush();
