@@ -27,7 +27,6 @@ public class DbContext extends ContextWrapper {
     public SQLiteDatabase openOrCreateDatabase(String name, int mode, SQLiteDatabase.CursorFactory factory) {
         Log.d(TAG, "openOrCreateDatabase");
         // The name is used as a full path to an existing database file
-        SQLiteDatabase result = SQLiteDatabase.openDatabase(name, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-        return result;
+        return SQLiteDatabase.openDatabase(name, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
     }
 }
