@@ -6,7 +6,6 @@ package com.beldario.appid1849.keys;
 
 public class ApiKeyProvider {
 	public String getKey() {
-		String key = "YOUR_API_KEY";
-		return key;
+		return "YOUR_API_KEY";
 	}
 }
