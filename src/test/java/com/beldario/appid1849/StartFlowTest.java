@@ -209,15 +209,15 @@ public class StartFlowTest {
     @Test
     public void dbFileRules() throws Exception {
         File db = new File(helper().getObbDBPath());
-        assertFalse(helper().isDbExistAndVersionOlder(9));
+        assertFalse(helper().isDbExistAndVersionAtLeast(9));
         Fixtures.writeMainDb(db);
-        assertTrue(helper().isDbExistAndVersionOlder(9));
+        assertTrue(helper().isDbExistAndVersionAtLeast(9));
         SQLiteDatabase sql = SQLiteDatabase.openDatabase(db.getPath(), null, 0);
         sql.execSQL("UPDATE version SET version = 8");
         sql.close();
-        assertFalse(helper().isDbExistAndVersionOlder(9));
+        assertFalse(helper().isDbExistAndVersionAtLeast(9));
         FileUtils.writeStringToFile(db, "not a database", "UTF-8");
-        assertFalse(helper().isDbExistAndVersionOlder(9));
+        assertFalse(helper().isDbExistAndVersionAtLeast(9));
         assertFalse(Settings.isDbPath("main1849.sqlite"));
         assertTrue(Settings.isDbPath(db.getPath()));
     }

@@ -663,7 +663,7 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
         }
 
         // The threshold 9 is handed to StartHelper, which decides what counts as valid.
-        boolean isDbValid = startHelper.isDbExistAndVersionOlder(9);
+        boolean isDbValid = startHelper.isDbExistAndVersionAtLeast(9);
         if(!isDbValid) {
             Log.d("SplashActivity", "No db or db is old");
         }

@@ -80,7 +80,7 @@ public abstract class StartHelper {
     /**
      * True when the database exists and its version table holds at least minVersion.
      */
-    public boolean isDbExistAndVersionOlder(int minVersion) {
+    public boolean isDbExistAndVersionAtLeast(int minVersion) {
         String dbPath = getAPKExpansionFiles("patch");
         if (dbPath.isEmpty()) {
             return false;

@@ -719,7 +719,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
         }
 
         // This second check can only show the alert and button, never hide them.
-        if (!dbStatusChecker.isDbExistAndVersionOlder(9)) {
+        if (!dbStatusChecker.isDbExistAndVersionAtLeast(9)) {
             alert.setVisibility(View.VISIBLE);
             updateDbButton.setVisibility(View.VISIBLE);
         }
