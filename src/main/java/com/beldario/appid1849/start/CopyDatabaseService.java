@@ -239,7 +239,7 @@ public class CopyDatabaseService extends IntentService {
     }
     //region Bind service
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
     //endregion
