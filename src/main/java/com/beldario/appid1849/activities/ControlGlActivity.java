@@ -72,7 +72,7 @@ public abstract class ControlGlActivity extends AppCompatActivity implements Act
     protected MapDataController mapDataController;
     protected MapView mapView;
     protected FirebaseUtil firebase;
-    protected int mapMode;
+    protected int backgroundColor;
     protected StartHelper mapFileManager;
     protected int smallSpacing;
     protected int normalSpacing;
@@ -160,10 +160,9 @@ public abstract class ControlGlActivity extends AppCompatActivity implements Act
         );
 
         BackgroundColorProvider backgroundColorProvider = new BackgroundColorProvider(this);
-        // The background colour value is kept as mapMode. MapView and the download button use it
-        // to pick their look.
-        mapMode = backgroundColorProvider.getBackgroundColor();
-        mapView = new MapView(this, mapViews, mapMode);
+        // MapView and the download button use the background colour to pick their look.
+        backgroundColor = backgroundColorProvider.getBackgroundColor();
+        mapView = new MapView(this, mapViews, backgroundColor);
         // initViews runs before setupViews. The ads container colour is set between the two calls.
         mapView.initViews();
         mapViews.adsContainer.setBackgroundColor(Color.BLACK);

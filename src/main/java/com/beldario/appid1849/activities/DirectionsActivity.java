@@ -177,7 +177,7 @@ public abstract class DirectionsActivity extends UserPointActivity implements Pl
     /** Shows the directions panel with the ends chosen so far. */
     protected void openDirections() {
         GetDirectionFragment fragment = new GetDirectionFragment();
-        fragment.setBackgroundColor(mapMode);
+        fragment.setBackgroundColor(backgroundColor);
         fragment.setFromText(fromLabel);
         fragment.setToText(toLabel);
         if (fromPoint != null && toPoint != null) {
@@ -341,7 +341,7 @@ public abstract class DirectionsActivity extends UserPointActivity implements Pl
         if (old != null) {
             transaction.remove(old);
         }
-        transaction.add(R.id.map_main, NavigatorFragment.newInstance(best.getDistance() / 1000, mapMode, statusBarHeight), "navigator")
+        transaction.add(R.id.map_main, NavigatorFragment.newInstance(best.getDistance() / 1000, backgroundColor, statusBarHeight), "navigator")
                 .commitAllowingStateLoss();
         showTriesLeft();
         showInterstitial();

@@ -48,7 +48,7 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
         downloadButton = (DownloadButton) findViewById(R.id.open_gl_download_btn);
         progressBar = (ProgressBar) findViewById(R.id.open_gl_download_pb);
 
-        downloadButton.setBackGround(mapMode);
+        downloadButton.setBackGround(backgroundColor);
         downloadButton.setOnMapDownload(DownloadGlActivity.this);
         progressManager = new ProgressManager(this, preferences);
         downloadHelper = new DownloadHelper(this);

@@ -200,12 +200,12 @@ public abstract class NavigationDrawerActivity extends ControlGlActivity impleme
 
 
     public void setupActionBar() {
-        // The action bar background is tinted with the mapMode colour value, and its title is
+        // The action bar background is tinted with the background colour, and its title is
         // cleared so the toolbar shows no text until setActionBarTitle is called.
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setBackgroundDrawable(new ColorDrawable(mapMode));
+            actionBar.setBackgroundDrawable(new ColorDrawable(backgroundColor));
             actionBar.setTitle("");
             actionBar.setElevation(0.0F);
         }
