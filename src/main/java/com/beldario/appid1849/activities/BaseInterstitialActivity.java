@@ -22,10 +22,10 @@ public abstract class BaseInterstitialActivity extends DirectionsActivity implem
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         callbackHolder.setCallback(this);
-        hasNavigatorFragment();
+        loadInterstitialAd();
     }
 
-    private void hasNavigatorFragment() {
+    private void loadInterstitialAd() {
         // The ad unit id comes from stored preferences; it is read once per activity creation.
         String unitID = preferencesManager.loadStringPreferences("admob_number");
 
