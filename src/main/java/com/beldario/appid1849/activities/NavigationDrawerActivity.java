@@ -105,7 +105,7 @@ public abstract class NavigationDrawerActivity extends ControlGlActivity impleme
 
         // This looks up and styles the POI button. Later POI helpers check for null, because
         // layouts may lack R.id.open_gl_poi.
-        ensureUuid();
+        setupPoiButton();
 
         updateDownloadInfo();
     }
@@ -173,7 +173,7 @@ public abstract class NavigationDrawerActivity extends ControlGlActivity impleme
         }
     }
 
-    private void ensureUuid() {
+    private void setupPoiButton() {
         poiButton = (SmallCircleView) findViewById(R.id.open_gl_poi);
 
         if (poiButton != null) {
