@@ -91,8 +91,8 @@ public abstract class ControlGlActivity extends AppCompatActivity implements Act
     protected TextView statusText;
 
     @Override
-    protected void attachBaseContext(Context paramContext) {
-        super.attachBaseContext(paramContext);
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(newBase);
     }
 
     @Override
@@ -367,13 +367,13 @@ public abstract class ControlGlActivity extends AppCompatActivity implements Act
     }
 
     public void sendEvent(final String name, final String event, String supply) {
-        String afterGet = supply;
+        String value = supply;
         // Null or empty values are logged as "load" so the parameter is never blank.
         if (supply == null || supply.isEmpty()) {
-            afterGet = "load";
+            value = "load";
         }
         final Map<String, String> params = new HashMap<>();
-        params.put(event, afterGet);
+        params.put(event, value);
         // The Flurry call is posted to the UI thread, so this method may be called from any
         // thread.
         runOnUiThread(new Runnable() {
@@ -419,6 +419,6 @@ public abstract class ControlGlActivity extends AppCompatActivity implements Act
 
     protected boolean hasStoragePermission() {
         // Before API 23, permissions are granted at install time, so no runtime check is needed.
-        return Build.VERSION.SDK_INT < 23 || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 }
