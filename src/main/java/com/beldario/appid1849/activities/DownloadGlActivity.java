@@ -3,6 +3,7 @@ package com.beldario.appid1849.activities;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -55,9 +56,9 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
 
         // The receiver listens for the download-finished broadcast. It is unregistered in
         // onDestroy.
-        IntentFilter mIntentFilter = new IntentFilter("com.beldario.supermap.downloadfinished");
+        IntentFilter downloadFinishedFilter = new IntentFilter("com.beldario.supermap.downloadfinished");
         unzipReceiver = new UnzipReceiver(this);
-        registerReceiver(unzipReceiver, mIntentFilter);
+        registerReceiver(unzipReceiver, downloadFinishedFilter);
         // openPanel is called at the end, after the toolbar, button and progress bar exist,
         // because it uses them.
         openPanel();
@@ -192,7 +193,7 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
             getApplicationContext().registerReceiver(mapForgeReceiver, filter);
             String url = getMapUrl();
             Log.d("DownloadGlActivity", "url: " + url);
-            if (downloadHelper.beginDownload(getExpectedFileSize(), url, offlineName + ".zip", 0, true)) {
+            if (downloadHelper.beginDownload(getExpectedFileSize(), url, offlineName + ".zip", DownloadHelper.VECTOR_MAP, true)) {
                 showDownloadProgress();
             }
         }
@@ -230,14 +231,14 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
     public void togglePanel() {
         progressManager.stopProgress();
 
-        downloadHelper.stopDownload(0);
+        downloadHelper.stopDownload(DownloadHelper.VECTOR_MAP);
     }
 
     /**
      * Starts the progress display and switches the button to cancel mode
      */
     public void showDownloadProgress() {
-        progressManager.startProgress(progressBar, null, downloadButton, 0);
+        progressManager.startProgress(progressBar, null, downloadButton, DownloadHelper.VECTOR_MAP);
         downloadButton.setType("cancel", 0, false, false);
     }
 
@@ -249,7 +250,7 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
         openPanel();
 
         // Progress tracking is restarted on every resume, and stopped again in onPause.
-        progressManager.startProgress(progressBar, null, downloadButton, 0);
+        progressManager.startProgress(progressBar, null, downloadButton, DownloadHelper.VECTOR_MAP);
         unzipDownloadedMap();
     }
 
@@ -259,7 +260,7 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
         // The zip is unzipped only when no download is running, no map is there yet, the zip is
         // present, and its size equals the expected size. A size that failed to parse is 0, so
         // it matches only an empty zip.
-        if (!progressManager.isDownloading(0) && !isOfflineMapDownloaded() && localFile.exists() && localFile.length() == getExpectedFileSize()) {
+        if (!progressManager.isDownloading(DownloadHelper.VECTOR_MAP) && !isOfflineMapDownloaded() && localFile.exists() && localFile.length() == getExpectedFileSize()) {
             UnZipHelper unZipHelper = new UnZipHelper();
             unZipHelper.unzipFile(this, localFile, null, null);
         }
@@ -299,7 +300,7 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 544) {
             // If request is cancelled, the result arrays are empty.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // permission was granted
                 onPermissionGranted();
                 closePanel();
