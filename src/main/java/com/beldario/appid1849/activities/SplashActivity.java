@@ -205,8 +205,8 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
             }
 
             @Override
-            public void onFailedToUpdateConsentInfo(String s) {
-                Log.e("SplashActivity", "errorDescription: " + s);
+            public void onFailedToUpdateConsentInfo(String errorDescription) {
+                Log.e("SplashActivity", "errorDescription: " + errorDescription);
                 // A consent lookup failure still continues the launch, leaving the stored ad and
                 // analytics flags unchanged.
                 initializeApp();
@@ -236,10 +236,10 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
 
     private void savePowerDeviceFlag() {
         int numCores = DeviceInfo.getNumberOfCPUCores();
-        long bytesAvailable = DeviceInfo.getTotalMemory(this);
+        long totalMemoryBytes = DeviceInfo.getTotalMemory(this);
         // Needs at least four cores and more than 2621440 KiB (2.5 GiB) of total memory; the
         // flag is only ever set to true here, never cleared.
-        if(numCores >= 4 && bytesAvailable > 2621440L * 1024) {
+        if(numCores >= 4 && totalMemoryBytes > 2621440L * 1024) {
             preferences.saveBooleanPreferences(powerDeviceKey, true);
         }
     }
@@ -646,8 +646,7 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
             catch (NumberFormatException e) { }
         }
 
-        GeoPoint geoPoint = new GeoPoint(latitude, longitude);
-        return geoPoint;
+        return new GeoPoint(latitude, longitude);
     }
 
     private boolean isMapReady(String sqliteHash) {
@@ -681,8 +680,7 @@ public class SplashActivity extends AppCompatActivity implements PairCallback, E
         }
 
         // An empty hash alone forces the start screen, even when the files are present.
-        boolean allInsideFlag = !sqliteHash.equals("") && isMapExists && isDbValid && isMapValid;
-        return allInsideFlag;
+        return !sqliteHash.equals("") && isMapExists && isDbValid && isMapValid;
     }
 
     public void logFirebaseEvent(String key, Bundle params) {
