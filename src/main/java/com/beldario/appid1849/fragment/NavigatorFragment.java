@@ -185,8 +185,7 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
         if(distance < 75 && !spokenInstructions.contains(instructionObj)) {
             spokenInstructions.add(instructionObj);
             listener.announce(instruction);
-            // 4 is GraphHopper's finish sign
-            if(instructionObj.getSign() == 4) {
+            if(instructionObj.getSign() == Instruction.FINISH) {
                 listener.recalculate();
             }
         }
@@ -208,13 +207,13 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
      */
     private Drawable getTurnDrawable(int sign) {
         switch(sign) {
-            case -3: return getResources().getDrawable(R.drawable.sharp_left);
-            case -2: return getResources().getDrawable(R.drawable.left);
-            case -1: return getResources().getDrawable(R.drawable.slight_left);
-            case 0: return getResources().getDrawable(R.drawable.ahead);
-            case 1: return getResources().getDrawable(R.drawable.slight_right);
-            case 2: return getResources().getDrawable(R.drawable.right);
-            case 3: return getResources().getDrawable(R.drawable.sharp_right);
+            case Instruction.TURN_SHARP_LEFT: return getResources().getDrawable(R.drawable.sharp_left);
+            case Instruction.TURN_LEFT: return getResources().getDrawable(R.drawable.left);
+            case Instruction.TURN_SLIGHT_LEFT: return getResources().getDrawable(R.drawable.slight_left);
+            case Instruction.CONTINUE_ON_STREET: return getResources().getDrawable(R.drawable.ahead);
+            case Instruction.TURN_SLIGHT_RIGHT: return getResources().getDrawable(R.drawable.slight_right);
+            case Instruction.TURN_RIGHT: return getResources().getDrawable(R.drawable.right);
+            case Instruction.TURN_SHARP_RIGHT: return getResources().getDrawable(R.drawable.sharp_right);
             default: return null;
         }
     }
