@@ -145,14 +145,14 @@ public class NavigatorFragment extends Fragment implements View.OnClickListener 
      */
     private double computeRemainingDistance(Instruction nextInstruction, InstructionList instructions, float distance) {
         double remainingDistance = distance;
-        boolean flag = false;
+        boolean counting = false;
         for(Instruction instruction : instructions) {
             // Equality marks where counting starts; if nothing matches, only the passed distance
             // is returned.
             if(instruction.equals(nextInstruction)) {
-                flag = true;
+                counting = true;
             }
-            if(flag) {
+            if(counting) {
                 remainingDistance += instruction.getDistance();
             }
         }
