@@ -276,10 +276,10 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
                 @Override
                 public void onClick(View v) {
 
-                    // Slot 0 is the offline map download, the same slot used by beginDownload,
+                    // VECTOR_MAP is the offline map download, the same one used by beginDownload,
                     // startProgress and stopDownload in this class; a database update is refused
                     // while it runs.
-                    if (progressManager.isDownloading(0)) {
+                    if (progressManager.isDownloading(DownloadHelper.VECTOR_MAP)) {
                         Toast.makeText(SettingsActivity.this, "Map is updating... Try again later",
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -782,9 +782,9 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
     public void onResume() {
         Log.d(className, "onResume");
         super.onResume();
-        // Progress polling for slot 0 runs only while the activity is in the foreground; onPause
-        // stops it.
-        progressManager.startProgress(vectorProgress, null, vectorButton, 0);
+        // Progress polling for the map download runs only while the activity is in the foreground;
+        // onPause stops it.
+        progressManager.startProgress(vectorProgress, null, vectorButton, DownloadHelper.VECTOR_MAP);
         // Runs again on return so the button shows the result of a download that finished while
         // away.
         openPanel();
@@ -856,12 +856,12 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
         String zipName = mapName + ".zip";
         // The file name is mapName plus ".zip", while the URL carries the -v3 or -v4 suffix added
         // in onCreate.
-        downloadHelper.beginDownload(getMapFileSize(), mapUrl, zipName, 0, true);
+        downloadHelper.beginDownload(getMapFileSize(), mapUrl, zipName, DownloadHelper.VECTOR_MAP, true);
 
 
-        progressManager.startProgress(vectorProgress, null, vectorButton, 0);
+        progressManager.startProgress(vectorProgress, null, vectorButton, DownloadHelper.VECTOR_MAP);
         // Set after progress starts so the same button can cancel, which reaches togglePanel and
-        // stops slot 0.
+        // stops the map download.
         vectorButton.setType("cancel", 0, false, false);
     }
 
@@ -915,6 +915,6 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
 
     @Override
     public void togglePanel() {
-        downloadHelper.stopDownload(0);
+        downloadHelper.stopDownload(DownloadHelper.VECTOR_MAP);
     }
 }
