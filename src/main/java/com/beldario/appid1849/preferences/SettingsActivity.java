@@ -346,14 +346,14 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
             public boolean onLongClick(View view) {
 
                 // Shown when there is no tracker log or it holds no entries.
-                String lastTL = "Empty";
+                String lastLogDate = "Empty";
 
-                String gson = preferencesManager.loadStringPreferences(DownloadState.TRACKER_LOG);
+                String trackerLog = preferencesManager.loadStringPreferences(DownloadState.TRACKER_LOG);
 
-                if (gson != null && !gson.isEmpty()) {
+                if (trackerLog != null && !trackerLog.isEmpty()) {
                     JsonParser jsonParser = new JsonParser();
 
-                    JsonElement jsonElement = jsonParser.parse(gson);
+                    JsonElement jsonElement = jsonParser.parse(trackerLog);
 
                     if (jsonElement != null) {
                         JsonArray jsonArray = jsonElement.getAsJsonArray();
@@ -362,20 +362,19 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
                             // The log is a JSON array of objects; the last entry is taken as the
                             // newest, and its "ts" field is a time in milliseconds. A log that is
                             // not an array, or whose last entry lacks "ts", throws here.
-                            long tsL = jsonArray.get(jsonArray.size() - 1).getAsJsonObject().get(
+                            long timestamp = jsonArray.get(jsonArray.size() - 1).getAsJsonObject().get(
                                     "ts").getAsLong();
 
-                            Calendar c2 = Calendar.getInstance();
-                            c2.setTimeInMillis(tsL);
-                            SimpleDateFormat formatter2 = new SimpleDateFormat("d MMM " +
+                            Calendar calendar = Calendar.getInstance();
+                            calendar.setTimeInMillis(timestamp);
+                            SimpleDateFormat formatter = new SimpleDateFormat("d MMM " +
                                     "yyyy HH:mm:ss", Locale.getDefault());
-                            String date2 = formatter2.format(c2.getTime());
-                            lastTL = date2;
+                            lastLogDate = formatter.format(calendar.getTime());
                         }
                     }
                 }
 
-                Toast.makeText(SettingsActivity.this, "Last Tl date:: " + lastTL, Toast.LENGTH_LONG).show();
+                Toast.makeText(SettingsActivity.this, "Last Tl date:: " + lastLogDate, Toast.LENGTH_LONG).show();
                 // Returning false leaves the long press unconsumed.
                 return false;
             }
