@@ -657,9 +657,9 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
         if (value.isEmpty()) {
             result = "DB version (Device)" + ": Unknown";
         } else {
-            long mapBuildDateDeviceInt = 0;
+            long dbBuildDateDeviceInt = 0;
             try {
-                mapBuildDateDeviceInt = Long.parseLong(value) * 1000;
+                dbBuildDateDeviceInt = Long.parseLong(value) * 1000;
                 // Cleared here so a parsed value of 0 gives an empty string, the same as the other
                 // version getters.
                 result = "";
@@ -667,8 +667,8 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
                 result = "DB version (Device)" + ": Unknown";
             }
 
-            if (mapBuildDateDeviceInt != 0) {
-                result = "DB version (Device)" + ": " + dateFormatter.formatTimestamp(mapBuildDateDeviceInt);
+            if (dbBuildDateDeviceInt != 0) {
+                result = "DB version (Device)" + ": " + dateFormatter.formatTimestamp(dbBuildDateDeviceInt);
             }
         }
         return result;
@@ -696,16 +696,16 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
     }
 
     private void updateDbStatus() {
-        String mapBuildDataServer = preferencesManager.loadStringPreferences(
+        String dbBuildDateServer = preferencesManager.loadStringPreferences(
                 "db_build_date_server_" + appId);
-        String mapBuildDataDevice = preferencesManager.loadStringPreferences(
+        String dbBuildDateDevice = preferencesManager.loadStringPreferences(
                 "db_build_date_device_" + appId);
 
         TextView alert = findViewById(R.id.settings_db_build_alert);
 
         // The database needs an update when the device build date is missing or differs from the
         // server one, and also when the check below fails, whatever the dates say.
-        if (mapBuildDataDevice.isEmpty() || !mapBuildDataServer.equals(mapBuildDataDevice)) {
+        if (dbBuildDateDevice.isEmpty() || !dbBuildDateServer.equals(dbBuildDateDevice)) {
             alert.setVisibility(View.VISIBLE);
             if (updateDbButton != null) {
                 updateDbButton.setVisibility(View.VISIBLE);
