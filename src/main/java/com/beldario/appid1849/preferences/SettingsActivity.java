@@ -286,7 +286,6 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
                     }
 
                     MyPreferencesManager pm = new MyPreferencesManager(SettingsActivity.this);
-                    String key = "sqlite_hash_" + appId;
                     // The flag tells the start flow to refresh the database; StartActivity is
                     // started right after so the update begins at once.
                     pm.saveIntPreferences("is_db_need_update", 1);
