@@ -201,11 +201,11 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
 
         TextView version = findViewById(R.id.settings_db_build_size);
         float dbSize = preferencesManager.loadFloatPreferences("db_size_server");
-        DecimalFormat dFMB = new DecimalFormat("#.##");
+        DecimalFormat megabytesFormat = new DecimalFormat("#.##");
         // The stored size is in bytes and divided by 1048576 (1024 * 1024) to give megabytes; for
         // example 5242880 bytes shows as "5" and 1572864 shows as "1.5", since "#.##" keeps at
         // most two decimals and drops trailing zeros.
-        String sizeMB = dFMB.format(dbSize/1048576);
+        String sizeMB = megabytesFormat.format(dbSize/1048576);
 
         if (version != null) {
             String result =  getString(R.string.size_of_database) + ":";
@@ -315,7 +315,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
         spinner.setSelection(languageIndex);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
                 // setSelection above can make the spinner report the starting position once;
                 // comparing with languageIndex stops that from saving the language and restarting
@@ -333,7 +333,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 // do nothing
             }
         });
@@ -747,9 +747,9 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
 
     private String getMapSizeText() {
         float mapFileSize = getMapFileSize();
-        DecimalFormat dFMB = new DecimalFormat("#.##");
+        DecimalFormat megabytesFormat = new DecimalFormat("#.##");
         // Bytes to megabytes with at most two decimals; for example 3145728 bytes shows as "3".
-        return dFMB.format(mapFileSize / (1024 * 1024));
+        return megabytesFormat.format(mapFileSize / (1024 * 1024));
     }
 
     private float getMapFileSize() {
