@@ -138,20 +138,20 @@ public class BindHelper {
         for (int i = 0; i < array.size(); i++) {
             JSONObject obj = (JSONObject) array.get(i);
             if (obj != null) {
-                Object y1 = obj.get("coordinate_1");
-                Object y2 = obj.get("coordinate_2");
-                Object y3 = obj.get("coordinate_3");
-                Object y4 = obj.get("coordinate_4");
+                Object west = obj.get("coordinate_1");
+                Object south = obj.get("coordinate_2");
+                Object east = obj.get("coordinate_3");
+                Object north = obj.get("coordinate_4");
                 // Entries missing any corner are skipped; a matching entry without name or id ends
                 // the search with no callback.
-                if(y1== null || y2==null || y3==null||y4==null){
+                if(west== null || south==null || east==null||north==null){
                     continue;
                 }
-                double y1_coordinate=Double.valueOf(y1.toString());
-                double y2_coordinate=Double.valueOf(y2.toString());
-                double y3_coordinate=Double.valueOf(y3.toString());
-                double y4_coordinate=Double.valueOf(y4.toString());
-                if(y1_coordinate<lon && y3_coordinate>lon&&y2_coordinate<lat&&y4_coordinate>lat){
+                double westLon=Double.valueOf(west.toString());
+                double southLat=Double.valueOf(south.toString());
+                double eastLon=Double.valueOf(east.toString());
+                double northLat=Double.valueOf(north.toString());
+                if(westLon<lon && eastLon>lon&&southLat<lat&&northLat>lat){
                     Object regionName=obj.get("name");
                     if(regionName==null)return;
                     String regionNameStr=regionName.toString();
