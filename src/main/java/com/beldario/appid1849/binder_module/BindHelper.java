@@ -89,13 +89,13 @@ public class BindHelper {
      * Records the chosen region as APP_ID, adds it to the clicked-region set and applies that
      * region's menu before starting StartActivity.
      */
-    public void openRegionActivity(EventTracker aTracker,Activity activity, String appId, String appName, MyGeoPoint point, ClickSource src1) {
+    public void openRegionActivity(EventTracker aTracker,Activity activity, String appId, String appName, MyGeoPoint point, ClickSource clickSource) {
         String click_source_event_value = "";
-        if (src1.equals(ClickSource.BinderModule)) {
+        if (clickSource.equals(ClickSource.BinderModule)) {
             click_source_event_value = "item click";
-        } else if (src1.equals(ClickSource.MapBinding)) {
+        } else if (clickSource.equals(ClickSource.MapBinding)) {
             click_source_event_value = "map click";
-        }else if(src1.equals(ClickSource.Scheme)){
+        }else if(clickSource.equals(ClickSource.Scheme)){
             click_source_event_value="scheme click";
         }else {click_source_event_value="drawer click";}
         aTracker.sendEvent("region", click_source_event_value, "ID = " + appId);
