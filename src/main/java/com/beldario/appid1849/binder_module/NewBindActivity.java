@@ -167,13 +167,13 @@ public class NewBindActivity extends AppCompatActivity {
             public void onResponse(final Response response) throws IOException {
                 // The body is read on the callback thread, since reading it on the UI thread would
                 // block it; only view work is posted to the UI thread.
-                final String s = response.body().string();
+                final String body = response.body().string();
                 NewBindActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         try {
                             progressBar.setVisibility(View.GONE);
-                            populateList(s);
+                            populateList(body);
                         } catch (JSONException e) {
                             Toast.makeText(NewBindActivity.this, "Json error", Toast.LENGTH_SHORT).show();
                         }
@@ -185,8 +185,8 @@ public class NewBindActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);
