@@ -18,12 +18,12 @@ public class MapView {
 
     private final ControlGlActivity activity;
     private final MapViewHolder holder;
-    private final int mapMode;
+    private final int backgroundColor;
 
-    public MapView(ControlGlActivity activity, MapViewHolder holder, int mapMode) {
+    public MapView(ControlGlActivity activity, MapViewHolder holder, int backgroundColor) {
         this.activity = activity;
         this.holder = holder;
-        this.mapMode = mapMode;
+        this.backgroundColor = backgroundColor;
     }
 
     public void initViews() {
@@ -36,7 +36,7 @@ public class MapView {
 
     public void setupViews() {
         for (BigCircleView button : new BigCircleView[]{holder.plus, holder.minus, holder.circle, holder.myPosition}) {
-            button.setCircleColor(mapMode);
+            button.setCircleColor(backgroundColor);
         }
     }
 
