@@ -49,14 +49,14 @@ public class InfoWindowPagerFragment extends Fragment implements View.OnClickLis
             // A null "text" argument leaves the view empty instead of failing.
             text.setText(bundle.getString("text"));
         }
-        TextView titleView = (TextView) v.findViewById(R.id.infowindow_fragment_pager_license_1);
-        TextView tv = (TextView) v.findViewById(R.id.infowindow_fragment_pager_license_2);
+        TextView wikipediaLink = (TextView) v.findViewById(R.id.infowindow_fragment_pager_license_1);
+        TextView licenseLink = (TextView) v.findViewById(R.id.infowindow_fragment_pager_license_2);
         // LinkMovementMethod is what makes the anchor tags clickable; setting it only on text
         // would leave the links inert.
-        titleView.setMovementMethod(LinkMovementMethod.getInstance());
-        titleView.setText(Html.fromHtml("<a href=\"https://www.wikipedia.org/\">Wikipedia</a>"));
-        tv.setMovementMethod(LinkMovementMethod.getInstance());
-        tv.setText(Html.fromHtml("<a href=\"http://creativecommons.org/licenses/by-sa/3.0/\">Creative Commons Attribution-Share Alike 3.0</a>"));
+        wikipediaLink.setMovementMethod(LinkMovementMethod.getInstance());
+        wikipediaLink.setText(Html.fromHtml("<a href=\"https://www.wikipedia.org/\">Wikipedia</a>"));
+        licenseLink.setMovementMethod(LinkMovementMethod.getInstance());
+        licenseLink.setText(Html.fromHtml("<a href=\"http://creativecommons.org/licenses/by-sa/3.0/\">Creative Commons Attribution-Share Alike 3.0</a>"));
         unblockButton = (Button) v.findViewById(R.id.infowindow_fragment_pager_unblock);
         // The label is chosen once at inflation, so a premium change while the view exists is not
         // shown until it is recreated.
