@@ -27,19 +27,19 @@ public class PremiumFragment extends Fragment {
         label = (TextView) v.findViewById(R.id.premium_fragment_tv);
 
         // Arguments must hold "position"; a missing bundle throws.
-        int state = getArguments().getInt("position");
+        int position = getArguments().getInt("position");
 
         // A position outside 0–3 leaves the layout defaults untouched.
-        if(state == 0) {
+        if(position == 0) {
             icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_account_balance_black_24dp));
             label.setText(getString(R.string.many_articles_about_landmarks_with_photos));
-        } else if(state == 1) {
+        } else if(position == 1) {
             icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_directions_black_24dp));
             label.setText(getString(R.string.offline_routing));
-        } else if(state == 2) {
+        } else if(position == 2) {
             icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_search_black_24dp));
             label.setText(getString(R.string.offline_address_search));
-        } else if(state == 3) {
+        } else if(position == 3) {
             icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_mood_black_24dp));
             label.setText(getString(R.string.no_ads));
         }
