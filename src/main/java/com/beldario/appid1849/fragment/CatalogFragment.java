@@ -246,9 +246,9 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
         if (listView != null) {
             Log.d("CatalogFragment", "addDownloadDataButton");
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View convertView = inflater.inflate(R.layout.download_data, listView, false);
-            downloadContainer = (LinearLayout) convertView.findViewById(R.id.download_data_container);
-            Button downloadButton = (Button) convertView.findViewById(R.id.download_data_btn);
+            View footerView = inflater.inflate(R.layout.download_data, listView, false);
+            downloadContainer = (LinearLayout) footerView.findViewById(R.id.download_data_container);
+            Button downloadButton = (Button) footerView.findViewById(R.id.download_data_btn);
             downloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -263,7 +263,7 @@ public class CatalogFragment extends Fragment implements View.OnClickListener {
                 }
             });
 
-            listView.addFooterView(convertView);
+            listView.addFooterView(footerView);
         }
     }
 
