@@ -11,10 +11,10 @@ public class LocaleDateFormatter {
     SimpleDateFormat dateFormat;
 
     public LocaleDateFormatter() {
-        String languageToLoad = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
         // Chosen once from the default locale at construction, so a later locale change has no
         // effect on this instance.
-        String pattern = languageToLoad.equals("ru")? "dd MMMM yyyy": "MMMM dd yyyy";
+        String pattern = language.equals("ru")? "dd MMMM yyyy": "MMMM dd yyyy";
         dateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
     }
     public String formatTimestamp(long timestamp) {
