@@ -31,8 +31,8 @@ public class DownloadHelper {
     private boolean downloading = false;
     private MyPreferencesManager myPreferencesManager;
 
-    public DownloadHelper(Activity context) {
-        this.activity = context;
+    public DownloadHelper(Activity activity) {
+        this.activity = activity;
         dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         myPreferencesManager = new MyPreferencesManager(activity);
     }
@@ -49,14 +49,14 @@ public class DownloadHelper {
                                  final int objectType, final boolean wifiOnly) {
 
         ConnectivityManager connManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = null;
+        NetworkInfo wifiInfo = null;
         if (connManager != null) {
-            mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         }
 
         // A missing Wi-Fi NetworkInfo is treated like a connection, so the download goes straight
         // ahead, restricted to Wi-Fi only when wifiOnly asks for it.
-        if (wifiOnly && mWifi != null && !mWifi.isConnected()) {
+        if (wifiOnly && wifiInfo != null && !wifiInfo.isConnected()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setMessage(activity.getString(R.string.default_no_wifi));
             builder.setPositiveButton(android.R.string.ok,
@@ -89,7 +89,7 @@ public class DownloadHelper {
      * @param fileDataSize in bytes
      */
     private boolean startDownload(final float fileDataSize, final String fileUrl, final String fileName,
-                                  boolean youWantEnable, final int objectType) {
+                                  boolean wifiOnly, final int objectType) {
         // The folder path is concatenated directly, so it must already end with a separator.
         File file = new File(new Helper(activity).getMobotexFolder() + fileName);
         // An old file of the same name is removed first so the new download does not collide with
@@ -103,7 +103,7 @@ public class DownloadHelper {
             return false;
         if (!checkWriteToStoragePermission())
             return false;
-        return makeDownloadRequest(fileUrl, fileName, youWantEnable, objectType);
+        return makeDownloadRequest(fileUrl, fileName, wifiOnly, objectType);
     }
 
 
@@ -123,7 +123,7 @@ public class DownloadHelper {
         }
     }
 
-    private boolean makeDownloadRequest(String fileUrl, String fileName, boolean youWantEnable, int objectType) {
+    private boolean makeDownloadRequest(String fileUrl, String fileName, boolean wifiOnly, int objectType) {
         Uri uri = null;
         // Null or empty URLs make uri stay null and return false without enqueueing.
         if (fileUrl != null && !fileUrl.equals("")) {
@@ -146,7 +146,7 @@ public class DownloadHelper {
             return false;
         }
 
-        if (youWantEnable) {
+        if (wifiOnly) {
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
         }
 
