@@ -138,9 +138,9 @@ public class ProgressManager {
      */
     private long getEnqueue(int objectType) {
         long enqueue = 0;
-        if (objectType == 0) {
+        if (objectType == DownloadHelper.VECTOR_MAP) {
             enqueue = myPreferencesManager.loadLongPreferences("download_helper_enqueue_vector");
-        } else if (objectType == 1) {
+        } else if (objectType == DownloadHelper.RASTER_MAP) {
             enqueue = myPreferencesManager.loadLongPreferences("download_helper_enqueue_raster");
         } else {
             enqueue = myPreferencesManager.loadLongPreferences("download_helper_enqueue_db");

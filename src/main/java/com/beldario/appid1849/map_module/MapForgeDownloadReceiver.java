@@ -51,9 +51,9 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
         if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
             Log.d(LOG_TAG, "Download complete");
             DownloadManager.Query query = new DownloadManager.Query();
-            // Only the first enqueued download id is queried, so a completion broadcast for any
+            // Only the vector map's download id is queried, so a completion broadcast for any
             // other download still reports this download's status.
-            long downloadId = downloadHelper.getEnqueue(0);
+            long downloadId = downloadHelper.getEnqueue(DownloadHelper.VECTOR_MAP);
             Log.d(LOG_TAG, "enqueue= "+downloadId);
             query.setFilterById(downloadId);
             DownloadManager downloadManager = downloadHelper.getDownloadManager();
