@@ -67,12 +67,12 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     sentEvent("end download success");
 
                     String appId = new Settings().getAppId(context);
-                    MyPreferencesManager myContactsManager = new MyPreferencesManager(context);
+                    MyPreferencesManager preferencesManager = new MyPreferencesManager(context);
                     // The server build date is copied to the device key only after a successful
                     // download, so the two keys match only when the map is current.
-                    String buildDateV3Server = myContactsManager.loadStringPreferences("map_build_date_v3_server_" + appId);
+                    String buildDateV3Server = preferencesManager.loadStringPreferences("map_build_date_v3_server_" + appId);
                     if(!buildDateV3Server.isEmpty()){
-                        myContactsManager.saveStringPreferences("map_build_date_v3_device_" + appId, buildDateV3Server);
+                        preferencesManager.saveStringPreferences("map_build_date_v3_device_" + appId, buildDateV3Server);
                     }
 
                     if(activity instanceof SettingsActivity) {
