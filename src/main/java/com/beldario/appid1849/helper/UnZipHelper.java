@@ -35,15 +35,15 @@ public class UnZipHelper {
             @Override
             protected Integer doInBackground(File... arg) {
                 Log.d(LOG_TAG, "Start unzip");
-                try (ZipFile zipfile = new ZipFile((File) arg[0])) {
+                try (ZipFile zipfile = new ZipFile(arg[0])) {
                     // Progress is per entry, not per byte; an archive with no entries never
                     // divides by zero because the loop does not run.
                     int nFiles = zipfile.size();
-                    Enumeration<? extends ZipEntry> e = zipfile.entries();
+                    Enumeration<? extends ZipEntry> entries = zipfile.entries();
                     int percent = 0;
                     int unzipped = 0;
-                    while (e.hasMoreElements()) {
-                        unzipEntry(zipfile, e.nextElement(), arg[0].getParent());
+                    while (entries.hasMoreElements()) {
+                        unzipEntry(zipfile, entries.nextElement(), arg[0].getParent());
                         unzipped++;
                         percent = unzipped * 100 / nFiles;
                         publishProgress(percent);
@@ -84,10 +84,10 @@ public class UnZipHelper {
                 FlurryUtil.logEvent("map", map);
 
                 if (activity instanceof DownloadGlActivity) {
-                    DownloadGlActivity activity1 = (DownloadGlActivity) activity;
-                    activity1.openPanel();
-                    activity1.updateItem(activity1.getCurrentItem());
-                    activity1.refreshViews();
+                    DownloadGlActivity downloadActivity = (DownloadGlActivity) activity;
+                    downloadActivity.openPanel();
+                    downloadActivity.updateItem(downloadActivity.getCurrentItem());
+                    downloadActivity.refreshViews();
                 }
             }
         };
@@ -111,9 +111,9 @@ public class UnZipHelper {
         }
 
         if (entry.isDirectory()) {
-            File e = new File(outputDir, entry.getName());
-            if (!e.exists()) {
-                createDir(e);
+            File dir = new File(outputDir, entry.getName());
+            if (!dir.exists()) {
+                createDir(dir);
             }
             return;
         }
