@@ -36,10 +36,10 @@ public class UnzipReceiver extends BroadcastReceiver {
         // Any other action is ignored; a null action would throw here.
         if (action.equals("com.beldario.supermap.downloadfinished")) {
             if (activity instanceof DownloadGlActivity) {
-                DownloadGlActivity activity1 = (DownloadGlActivity) activity;
-                activity1.openPanel();
-                activity1.updateItem(activity1.getCurrentItem());
-                activity1.refreshViews();
+                DownloadGlActivity downloadActivity = (DownloadGlActivity) activity;
+                downloadActivity.openPanel();
+                downloadActivity.updateItem(downloadActivity.getCurrentItem());
+                downloadActivity.refreshViews();
             }
         }
     }
