@@ -52,7 +52,7 @@ public class MarkerIconHelper {
         String serverId = hashMap.get("server_id");
 
         String ratingStr = hashMap.get("ratingPlus");
-        int containBorder = Color.WHITE;
+        int borderColor = Color.WHITE;
         int rating = 0;
         // A missing or non-numeric rating counts as 0, so the white border stays.
         try {
@@ -61,13 +61,13 @@ public class MarkerIconHelper {
         }
         // A rating above 100 gets a gold border.
         if(rating > 100){
-            containBorder = Color.parseColor("#FFD700");
+            borderColor = Color.parseColor("#FFD700");
         }
 
         if(iconUrl != null && !iconUrl.isEmpty()) {
-            bitmapIcon = bitmapFromFile(serverId, containBorder);
+            bitmapIcon = bitmapFromFile(serverId, borderColor);
             if(bitmapIcon == null && isOnline) {
-                bitmapIcon = bitmapFromUrl(iconUrl, containBorder);
+                bitmapIcon = bitmapFromUrl(iconUrl, borderColor);
             }
 
         } else {
@@ -87,16 +87,16 @@ public class MarkerIconHelper {
      * @param iconUrl icon address
      * @return loaded bitmap or the standard pin
      */
-    private Bitmap bitmapFromUrl(String iconUrl, int containColor) {
+    private Bitmap bitmapFromUrl(String iconUrl, int borderColor) {
         // Icons are sized to 68 dp converted to pixels, so on a density of 2.0 that is 136 px.
-        int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68, context.getResources().getDisplayMetrics());
+        int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68, context.getResources().getDisplayMetrics());
         Bitmap bitmap;
         try {
             // Picasso's get() loads synchronously, so this must not run on the main thread.
             bitmap = Picasso.with(context)
                     .load(iconUrl)
-                    .resize(i, i)
-                    .transform(new MarkerPinTransformation(250, 0, containColor))
+                    .resize(iconSize, iconSize)
+                    .transform(new MarkerPinTransformation(250, 0, borderColor))
                     .get();
         } catch (IOException e) {
             bitmap = getNormalBitmap();
@@ -110,18 +110,18 @@ public class MarkerIconHelper {
      * @param serverId id of the marker on the server
      * @return loaded bitmap or null
      */
-    private Bitmap bitmapFromFile(String serverId, int containColor) {
+    private Bitmap bitmapFromFile(String serverId, int borderColor) {
         // The cached file is found by server id under pics/<appId>/; any load error returns null
         // so the URL can be tried.
         File file = new File(helper.getMobotexFolder() + "pics/"
                 + appId + "/" + serverId + ".jpg");
-        int i = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68, context.getResources().getDisplayMetrics());
+        int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 68, context.getResources().getDisplayMetrics());
         Bitmap bitmapPic = null;
         try {
             bitmapPic = Picasso.with(context)
                     .load(file)
-                    .resize(i, i)
-                    .transform(new MarkerPinTransformation(250, 0, containColor))
+                    .resize(iconSize, iconSize)
+                    .transform(new MarkerPinTransformation(250, 0, borderColor))
                     .get();
         } catch(Exception e){
             Log.e(LOG_TAG, "Exception e: " + e);
