@@ -142,9 +142,9 @@ public class MarkersAdapter extends BaseAdapter {
             viewHolder.favoriteButton = (ImageView) view.findViewById(R.id.contacts_listview_favorite_button);
 
 
-            Object object = item.get("name");
-            if (object != null) {
-                viewHolder.title.setText(object.toString());
+            String name = item.get("name");
+            if (name != null) {
+                viewHolder.title.setText(name);
             }
 
             String iconUrl = item.get("icon_url");
@@ -188,8 +188,8 @@ public class MarkersAdapter extends BaseAdapter {
 
 
 
-            boolean checkObject = favoriteHelper.checkObjectIdInDBFast(item.get("server_id"));
-            if(checkObject){
+            boolean isFavorite = favoriteHelper.checkObjectIdInDBFast(item.get("server_id"));
+            if(isFavorite){
                 Picasso.with(context)
                         .load(R.drawable.ic_star_black_36dp)
                         .into(viewHolder.favoriteButton);
@@ -230,8 +230,8 @@ public class MarkersAdapter extends BaseAdapter {
             itemType = itemTypes.get(mapId);
 
             if(itemType == null || itemType.equals("")) {
-                String mDbName = new Settings().getDbFileName(context, "MarkersAdapter");
-                MapList mapListTable = new MapList(context, mDbName);
+                String dbFileName = new Settings().getDbFileName(context, "MarkersAdapter");
+                MapList mapListTable = new MapList(context, dbFileName);
                 if (mapListTable.isTableExists()) {
                     SparseArray<HashMap<String, String>> mapListArray =
                             mapListTable.select(
