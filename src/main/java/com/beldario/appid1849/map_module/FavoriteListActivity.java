@@ -53,26 +53,25 @@ public class FavoriteListActivity extends BaseActivity {
         setContentView(R.layout.map_listview);
 
         final TextView noMarkers = (TextView) findViewById(R.id.map_listView_no_user_markers_tip);
-        final ListView listView;
-        listView = (ListView) findViewById(R.id.map_listView);
+        final ListView listView = (ListView) findViewById(R.id.map_listView);
         listView.setPadding(0, 0, 0, 0);
         DbManager userTable = new UserTable(this);
-        String mAppId = new Settings().getAppId(this);
+        String appId = new Settings().getAppId(this);
         // Only rows with favorite equal to "1" and the current app id are read, ordered by id.
-        SparseArray<HashMap<String, String>> mMarkersArray = userTable.select(
+        SparseArray<HashMap<String, String>> favoriteMarkers = userTable.select(
                 new String[]{"latitude", "longitude",
                         "name", "icon_url", "server_id",
                         "more_info_url", "favorite", "id",
                         "map_id", "map_name", "author"},
-                "favorite=? AND app_id=?", new String[]{"1", mAppId},
+                "favorite=? AND app_id=?", new String[]{"1", appId},
                 null, null, "id", null);
         // A null or empty result shows the tip view instead of the list.
-        if(mMarkersArray != null && mMarkersArray.size() > 0) {
+        if(favoriteMarkers != null && favoriteMarkers.size() > 0) {
             noMarkers.setVisibility(View.GONE);
             MapHelper mapHelper = new MapHelper(myPreferencesManager);
             // With a null location every distance stays 0, so the order depends only on the
             // recommended flag, the saved sort type and names.
-            MarkersSorted[] markersArray = mapHelper.sortData(null, mMarkersArray);
+            MarkersSorted[] markersArray = mapHelper.sortData(null, favoriteMarkers);
             listView.setAdapter(new MarkersAdapter(FavoriteListActivity.this, markersArray, null, null));
         }else{
             noMarkers.setVisibility(View.VISIBLE);
