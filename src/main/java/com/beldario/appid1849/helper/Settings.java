@@ -62,9 +62,9 @@ public class Settings {
         return url;
     }
 
-    public String getDbFileName(Context context, String appId) {
+    public String getDbFileName(Context context, String caller) {
         // Builds a throwaway StartHelper only to look up the "patch" expansion file name; its
-        // status callback is ignored. The appId parameter is not used. Without a patch file the
+        // status callback is ignored. The caller parameter is not used. Without a patch file the
         // bare name stands, which the callers resolve in the app's database folder.
         String patchFileName = new StartHelper(context, getAppId(context), new MyPreferencesManager(context)) {
             @Override
@@ -79,8 +79,8 @@ public class Settings {
      * Returns true when the name does NOT start with "main", digits and ".sqlite";
      * "main1849.sqlite" gives false. The dot is unescaped, so it matches any character.
      */
-    public static boolean isDbPath(String APKExpansionFiles) {
-        Matcher containsSQLPath = Pattern.compile("^main[0-9]+.sqlite").matcher(APKExpansionFiles);
+    public static boolean isDbPath(String dbFileName) {
+        Matcher containsSQLPath = Pattern.compile("^main[0-9]+.sqlite").matcher(dbFileName);
         if (!containsSQLPath.find()) {
             return true;
         }
