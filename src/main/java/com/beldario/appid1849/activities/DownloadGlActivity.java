@@ -59,9 +59,9 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
         IntentFilter downloadFinishedFilter = new IntentFilter("com.beldario.supermap.downloadfinished");
         unzipReceiver = new UnzipReceiver(this);
         registerReceiver(unzipReceiver, downloadFinishedFilter);
-        // openPanel is called at the end, after the toolbar, button and progress bar exist,
-        // because it uses them.
-        openPanel();
+        // updateDownloadPanel is called at the end, after the toolbar, button and progress bar
+        // exist, because it uses them.
+        updateDownloadPanel();
     }
 
     public void prepareDownloadButton() {
@@ -83,7 +83,7 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
      * Hides the download toolbar when the offline map is present, otherwise shows it.
      */
     @Override
-    public void openPanel() {
+    public void updateDownloadPanel() {
         Log.d("DownloadGlActivity", "checkBtn");
         // Without the storage permission the map counts as not downloaded, so the toolbar is
         // shown.
@@ -165,10 +165,10 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
     }
 
     @Override
-    public void closePanel() {
+    public void startDownload() {
         Log.d("DownloadGlActivity", "startDownload");
         // The method returns early when permission is missing. Once it is granted,
-        // onRequestPermissionsResult calls closePanel again.
+        // onRequestPermissionsResult calls startDownload again.
         if (!requestStoragePermission(544)) {
             return;
         }
@@ -178,7 +178,7 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
         // network download.
         if (isOfflineMapDownloaded()) {
             openMapFile(getMapFilePath());
-            openPanel();
+            updateDownloadPanel();
         } else if (mapFileManager.isObbMapExist()) {
             copyMapInBackground();
         } else {
@@ -211,7 +211,7 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
             @Override
             protected void onPostExecute(Void aVoid) {
                 openMapFile(getMapFilePath());
-                openPanel();
+                updateDownloadPanel();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -228,7 +228,7 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
     }
 
     @Override
-    public void togglePanel() {
+    public void stopDownload() {
         progressManager.stopProgress();
 
         downloadHelper.stopDownload(DownloadHelper.VECTOR_MAP);
@@ -247,7 +247,7 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
         Log.d("DownloadGlActivity", "onResume");
 
         super.onResume();
-        openPanel();
+        updateDownloadPanel();
 
         // Progress tracking is restarted on every resume, and stopped again in onPause.
         progressManager.startProgress(progressBar, null, downloadButton, DownloadHelper.VECTOR_MAP);
@@ -303,7 +303,7 @@ public abstract class DownloadGlActivity extends MapBaseActivity implements Pane
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // permission was granted
                 onPermissionGranted();
-                closePanel();
+                startDownload();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage("No permission to read external storage.");

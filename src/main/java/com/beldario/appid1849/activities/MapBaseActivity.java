@@ -97,7 +97,7 @@ public abstract class MapBaseActivity extends NavigationDrawerActivity {
     }
 
     protected void onPermissionGranted() {
-        // closePanel(), called right after, does the work.
+        // startDownload(), called right after, does the work.
     }
 
     /**

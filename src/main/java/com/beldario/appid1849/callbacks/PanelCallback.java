@@ -1,22 +1,22 @@
 package com.beldario.appid1849.callbacks;
 
 /**
- * Callback for panel-open/close actions.
+ * Callback for the offline map download panel and its button.
  */
 public interface PanelCallback {
 
     /**
-     * Opens the panel.
+     * Shows the panel and its button for the current map state.
      */
-    void openPanel();
+    void updateDownloadPanel();
 
     /**
-     * Closes the panel.
+     * Starts the offline map download.
      */
-    void closePanel();
+    void startDownload();
 
     /**
-     * Toggles panel visibility.
+     * Stops the offline map download.
      */
-    void togglePanel();
+    void stopDownload();
 }

@@ -85,7 +85,7 @@ public class UnZipHelper {
 
                 if (activity instanceof DownloadGlActivity) {
                     DownloadGlActivity downloadActivity = (DownloadGlActivity) activity;
-                    downloadActivity.openPanel();
+                    downloadActivity.updateDownloadPanel();
                     downloadActivity.updateItem(downloadActivity.getCurrentItem());
                     downloadActivity.refreshViews();
                 }

@@ -37,7 +37,7 @@ public class UnzipReceiver extends BroadcastReceiver {
         if (action.equals("com.beldario.supermap.downloadfinished")) {
             if (activity instanceof DownloadGlActivity) {
                 DownloadGlActivity downloadActivity = (DownloadGlActivity) activity;
-                downloadActivity.openPanel();
+                downloadActivity.updateDownloadPanel();
                 downloadActivity.updateItem(downloadActivity.getCurrentItem());
                 downloadActivity.refreshViews();
             }

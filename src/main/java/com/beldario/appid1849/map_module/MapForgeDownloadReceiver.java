@@ -105,8 +105,8 @@ public class MapForgeDownloadReceiver extends BroadcastReceiver {
                     // space.
                     Toast.makeText(context, context.getString(R.string.no_free_disk_space), Toast.LENGTH_LONG).show();
                     if(activity instanceof DownloadGlActivity) {
-                        ((DownloadGlActivity) activity).togglePanel();
-                        ((DownloadGlActivity) activity).openPanel();
+                        ((DownloadGlActivity) activity).stopDownload();
+                        ((DownloadGlActivity) activity).updateDownloadPanel();
                     }
                     activity.getApplicationContext().unregisterReceiver(this);
                 }

@@ -16,8 +16,8 @@ import java.io.File;
 
 /**
  * The offline map button. Its type decides the click: "startDownload" and "update" start the
- * download (closePanel), "cancel" stops it (togglePanel) and refreshes the panel (openPanel),
- * "delete" removes the map folder and refreshes the panel.
+ * download (startDownload), "cancel" stops it (stopDownload) and refreshes the panel
+ * (updateDownloadPanel), "delete" removes the map folder and refreshes the panel.
  */
 public class DownloadButton extends Button implements View.OnClickListener {
     private PanelCallback panel;
@@ -69,8 +69,8 @@ public class DownloadButton extends Button implements View.OnClickListener {
             return;
         }
         if (type.equals("cancel")) {
-            panel.togglePanel();
-            panel.openPanel();
+            panel.stopDownload();
+            panel.updateDownloadPanel();
         } else if (type.equals("delete")) {
             if (activity == null || mapFolder == null) {
                 return;
@@ -79,12 +79,12 @@ public class DownloadButton extends Button implements View.OnClickListener {
                     .setMessage("Delete the offline map?")
                     .setPositiveButton("Delete", (dialog, which) -> {
                         FileUtils.deleteQuietly(mapFolder);
-                        panel.openPanel();
+                        panel.updateDownloadPanel();
                     })
                     .setNegativeButton(R.string.default_cancel, null)
                     .show();
         } else {
-            panel.closePanel();
+            panel.startDownload();
         }
     }
 }

@@ -149,7 +149,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
         };
 
         // Called here for its side effect of showing or hiding the map build alert; the returned
-        // flag is read again in openPanel.
+        // flag is read again in updateDownloadPanel.
         isMapBuildOutdated();
 
         ImageView mapInfo = findViewById(R.id.settings_offline_map_info);
@@ -226,8 +226,8 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
 
         // Vector Button
         vectorButton = findViewById(R.id.settings_vector_button);
-        // This activity is the PanelCallback the button reports to, through openPanel, closePanel
-        // and togglePanel.
+        // This activity is the PanelCallback the button reports to, through updateDownloadPanel,
+        // startDownload and stopDownload.
         vectorButton.setOnMapDownload(this);
 
         vectorProgress = findViewById(R.id.settings_vector_loader);
@@ -241,9 +241,9 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
         showVectorPath();
         showDbPath();
 
-        // Runs after mapName, mapUrl, vectorButton and vectorProgress are set, since openPanel
-        // reads all of them.
-        openPanel();
+        // Runs after mapName, mapUrl, vectorButton and vectorProgress are set, since
+        // updateDownloadPanel reads all of them.
+        updateDownloadPanel();
 
         // When opened from a service there may be no map screen beneath, so the bottom button
         // starts the splash screen instead of just finishing.
@@ -462,7 +462,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
         // calls it again on mount or unmount.
         updateSdCardUi();
 
-        // The ad is loaded early so it may be ready when a map download starts in closePanel.
+        // The ad is loaded early so it may be ready when a map download starts in startDownload.
         loadAdmobInterstitial();
         checkStoragePermission();
     }
@@ -785,7 +785,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
         progressManager.startProgress(vectorProgress, null, vectorButton, DownloadHelper.VECTOR_MAP);
         // Runs again on return so the button shows the result of a download that finished while
         // away.
-        openPanel();
+        updateDownloadPanel();
     }
 
     @Override
@@ -817,7 +817,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
     }
 
     @Override
-    public void openPanel() {
+    public void updateDownloadPanel() {
         boolean mapBuildOutdated = isMapBuildOutdated();
         // The map counts as installed only when its file exists and a map name is saved; it then
         // offers "update" or "delete", otherwise "startDownload".
@@ -838,7 +838,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
     }
 
     @Override
-    public void closePanel() {
+    public void startDownload() {
         // The interstitial is shown as the download starts, if ads are allowed and the ad is
         // loaded.
         showInterstitialIfAllowed();
@@ -858,7 +858,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
 
 
         progressManager.startProgress(vectorProgress, null, vectorButton, DownloadHelper.VECTOR_MAP);
-        // Set after progress starts so the same button can cancel, which reaches togglePanel and
+        // Set after progress starts so the same button can cancel, which reaches stopDownload and
         // stops the map download.
         vectorButton.setType("cancel", 0, false, false);
     }
@@ -912,7 +912,7 @@ public class SettingsActivity extends BaseActivity implements PanelCallback {
     }
 
     @Override
-    public void togglePanel() {
+    public void stopDownload() {
         downloadHelper.stopDownload(DownloadHelper.VECTOR_MAP);
     }
 }
