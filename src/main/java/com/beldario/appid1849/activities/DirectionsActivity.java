@@ -246,7 +246,7 @@ public abstract class DirectionsActivity extends UserPointActivity implements Pl
 
     /** Swaps From and To. */
     @Override
-    public void pauseAudio() {
+    public void swapEnds() {
         GHPoint point = fromPoint;
         fromPoint = toPoint;
         toPoint = point;
@@ -258,7 +258,7 @@ public abstract class DirectionsActivity extends UserPointActivity implements Pl
 
     /** The point sheet closed: nothing to do. */
     @Override
-    public void resumeAudio() {
+    public void onDrawerClosed() {
     }
 
     /** The panel opened without both ends: From falls back to my location when there is a fix. */
@@ -276,7 +276,7 @@ public abstract class DirectionsActivity extends UserPointActivity implements Pl
 
     /** The panel has slid out. */
     @Override
-    public void replay() {
+    public void closeDirections() {
         Fragment fragment = fragmentManager.findFragmentByTag("directions");
         if (fragment != null) {
             fragmentManager.beginTransaction().remove(fragment).commit();

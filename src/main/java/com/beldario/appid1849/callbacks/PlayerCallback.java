@@ -1,7 +1,7 @@
 package com.beldario.appid1849.callbacks;
 
 /**
- * Audio player commands.
+ * Commands of the directions panel.
  */
 public interface PlayerCallback {
 
@@ -31,14 +31,14 @@ public interface PlayerCallback {
     void setEnabled(boolean enabled);
 
     /**
-     * Pauses audio playback.
+     * Swaps the From and To ends.
      */
-    void pauseAudio();
+    void swapEnds();
 
     /**
-     * Resumes audio playback.
+     * The point picker drawer has closed.
      */
-    void resumeAudio();
+    void onDrawerClosed();
 
     /**
      * Skips to the next track.
@@ -51,9 +51,9 @@ public interface PlayerCallback {
     void stopAudio();
 
     /**
-     * Replays the current track.
+     * Removes the directions panel.
      */
-    void replay();
+    void closeDirections();
 
     /**
      * Returns whether player is currently active.

@@ -138,7 +138,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
             changeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.pauseAudio();
+                    listener.swapEnds();
                 }
             });
         }
@@ -185,7 +185,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
     }
 
     public void closeDrawer() {
-        listener.resumeAudio();
+        listener.onDrawerClosed();
         blackBackground.setVisibility(View.GONE);
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
@@ -229,7 +229,7 @@ public class GetDirectionFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                listener.replay();
+                listener.closeDirections();
             }
 
             @Override
