@@ -48,7 +48,7 @@ import java.util.zip.ZipOutputStream;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the offline map arrives by download (map panel, settings), from the OBB, or from a zip found on resume. */
+/** The offline map arrives by download (map panel, settings), from the OBB, or from a zip found on resume. */
 @RunWith(RobolectricTestRunner.class)
 public class MapDownloadTest {
     private static final String NAME = "offlineMap1849";
