@@ -14,7 +14,6 @@ import com.beldario.appid1849.helper.DownloadHelper;
 import com.beldario.appid1849.helper.MyContextWrapper;
 import com.beldario.appid1849.helper.MyPreferencesManager;
 import com.beldario.appid1849.helper.Prefs;
-import com.beldario.appid1849.mapdata.MapDataController;
 import com.beldario.appid1849.menu.DownloadButton;
 
 import org.oscim.android.AndroidMap;
